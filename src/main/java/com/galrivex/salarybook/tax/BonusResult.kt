@@ -1,0 +1,22 @@
+package com.galrivex.salarybook.tax
+
+/**
+ * 年终奖独立 vs 合并计算的对比结果。
+ *
+ * @property standaloneTax 年终奖独立计算的税额
+ * @property standaloneNet 独立计算下实际到手金额
+ * @property mergedTax 合并到综合所得后的年度总税额
+ * @property mergedNet 合并计算下实际到手金额
+ * @property mergedMinusStandalone 到手差异 = mergedNet - standaloneNet
+ * @property standaloneBracket 独立计算情况下年终奖所落的档
+ * @property recommended 建议用哪条
+ */
+data class BonusResult(
+    val standaloneTax: Double,
+    val standaloneNet: Double,
+    val mergedTax: Double,
+    val mergedNet: Double,
+    val mergedMinusStandalone: Double,
+    val standaloneBracket: TaxBracket,
+    val recommended: MergeChoice
+)
