@@ -30,7 +30,7 @@ class AuxToolsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_aux_tools)
-        SystemBars.applySystemBarInsets(findViewById(R.id.aux_menu), top = true, right = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.aux_menu), top = true, horizontal = true)
         supportActionBar?.title = getString(R.string.aux_tools_title)
 
         val menu = findViewById<LinearLayout>(R.id.aux_menu)

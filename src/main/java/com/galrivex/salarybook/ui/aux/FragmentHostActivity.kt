@@ -85,7 +85,7 @@ class FragmentHostActivity : AppCompatActivity() {
         setContentView(R.layout.activity_fragment_host)
 
         SystemBars.applySystemBarInsets(
-            findViewById(R.id.fragment_host_container), top = true, left = true, right = true)
+            findViewById(R.id.fragment_host_container), top = true, horizontal = true)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A missing title extra leaves the ActionBar title empty.

@@ -34,10 +34,10 @@ abstract class BaseCalcActivity : AppCompatActivity() {
         // Toolbar and scroll content are optional. The lookups are null-safe, so layouts without
         // them still work.
         findViewById<View>(R.id.toolbar)?.let { toolbar ->
-            SystemBars.applySystemBarInsets(toolbar, topInset = true, usePadding = true)
+            SystemBars.applySystemBarInsets(toolbar, top = true, asPadding = true)
         }
         findViewById<View>(R.id.scroll_content)?.let { scrollContent ->
-            SystemBars.applySystemBarInsets(scrollContent, bottomInset = true, usePadding = true)
+            SystemBars.applySystemBarInsets(scrollContent, bottom = true, asPadding = true)
         }
         findViewById<View>(R.id.toolbar)?.setOnClickListener { finish() }
         // A null title or subtitle keeps whatever text the layout already holds.

@@ -58,8 +58,8 @@ class CalculatorActivity : AppCompatActivity() {
         }
         spec = found
 
-        SystemBars.applySystemBarInsets(findViewById(R.id.toolbar), topInset = true, usePadding = true)
-        SystemBars.applySystemBarInsets(findViewById(R.id.scroll_content), bottomInset = true, usePadding = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.toolbar), top = true, asPadding = true)
+        SystemBars.applySystemBarInsets(findViewById(R.id.scroll_content), bottom = true, asPadding = true)
 
         findViewById<TextView>(R.id.tv_title).text = getString(found.titleRes)
         findViewById<TextView>(R.id.tv_summary).text = getString(found.summaryRes)

@@ -36,8 +36,8 @@ class WebViewActivity : AppCompatActivity() {
 
         // The toolbar is padded by the top system-bar inset and the page by the bottom inset, so
         // neither is drawn under the system bars.
-        SystemBars.applySystemBarInsets(toolbar, top = true, padding = true)
-        SystemBars.applySystemBarInsets(webView, bottom = true, padding = true)
+        SystemBars.applySystemBarInsets(toolbar, top = true, asPadding = true)
+        SystemBars.applySystemBarInsets(webView, bottom = true, asPadding = true)
 
         toolbar.setNavigationOnClickListener { finish() }
 
