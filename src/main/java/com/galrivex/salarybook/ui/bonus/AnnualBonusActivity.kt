@@ -11,6 +11,7 @@ import com.galrivex.salarybook.tax.DeductionCalculator
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tool.ResultRow
 import com.galrivex.salarybook.tool.RowStyle
+import com.galrivex.salarybook.tool.FieldType
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
 import com.galrivex.salarybook.ui.calc.ResultRenderer
 
@@ -52,9 +53,9 @@ class AnnualBonusActivity : BaseCalcActivity() {
         val initialOther = savedInstanceState?.getDouble(KEY_OTHER, Double.NaN)?.takeIf { !it.isNaN() } ?: otherIncome
 
         bindFormField(R.id.form_container, KEY_BONUS, R.string.bonus_single_field_amount,
-            null, "0", initialBonus, 0, null) { bonus = it; refresh() }
+            FieldType.AMOUNT, "0", initialBonus, 0, emptyList()) { bonus = it; refresh() }
         bindFormField(R.id.form_container, KEY_OTHER, R.string.bonus_single_field_other,
-            null, null, initialOther, R.string.unit_yuan_per_year, null) {
+            FieldType.AMOUNT, "", initialOther, R.string.unit_yuan_per_year, emptyList()) {
             otherIncome = it; refresh()
         }
         refresh()

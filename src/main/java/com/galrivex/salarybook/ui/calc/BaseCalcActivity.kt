@@ -65,7 +65,7 @@ abstract class BaseCalcActivity : AppCompatActivity() {
         // onContentReady or later.
         val container = findViewById<LinearLayout>(containerId)
         val view = FormFieldView(this).apply {
-            setOnValueChanged(onChanged)
+            onValueChanged = onChanged
             bind(
                 FieldSpec(
                     key = key,
@@ -74,7 +74,7 @@ abstract class BaseCalcActivity : AppCompatActivity() {
                     hint = hint,
                     default = default,
                     options = options,
-                    unitRes = suffixRes,
+                    suffixRes = suffixRes,
                 ),
                 default,
             )

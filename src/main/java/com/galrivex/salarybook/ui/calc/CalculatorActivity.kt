@@ -89,7 +89,7 @@ class CalculatorActivity : AppCompatActivity() {
             val localized = resolveFieldSpec(field)
             val view = FormFieldView(this)
             // Every edit updates the param map and recomputes immediately.
-            view.setOnValueChanged { value ->
+            view.onValueChanged = { value ->
                 currentParams[field.key] = value
                 recompute()
             }
@@ -175,7 +175,7 @@ class CalculatorActivity : AppCompatActivity() {
         HistoryStore.add(
             HistoryRecord(
                 toolId = toolSpec.id,
-                toolTitle = getString(toolSpec.titleRes),
+                title = getString(toolSpec.titleRes),
                 summary = summary,
                 timestamp = System.currentTimeMillis(),
                 params = LinkedHashMap(currentParams),

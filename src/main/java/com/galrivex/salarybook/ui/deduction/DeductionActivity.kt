@@ -121,7 +121,7 @@ class DeductionActivity : AppCompatActivity() {
                 views.field.bind(
                     FieldSpec(
                         KEY_INFANT, R.string.deduction_label_infant_count,
-                        FieldType.INT, defaultRaw = "0", unit = R.string.unit_person,
+                        FieldType.INT, default = 0.0, suffixRes = R.string.unit_person,
                     ),
                     0.0,
                 )
@@ -129,7 +129,7 @@ class DeductionActivity : AppCompatActivity() {
                 views.field.bind(
                     FieldSpec(
                         KEY_CHILD, R.string.deduction_label_child_count,
-                        FieldType.INT, defaultRaw = "0", unit = R.string.unit_person,
+                        FieldType.INT, default = 0.0, suffixRes = R.string.unit_person,
                     ),
                     0.0,
                 )
@@ -148,7 +148,7 @@ class DeductionActivity : AppCompatActivity() {
                 views.field.bind(
                     FieldSpec(
                         KEY_MEDICAL, R.string.deduction_label_medical,
-                        FieldType.AMOUNT, defaultRaw = "0", unit = R.string.unit_yuan,
+                        FieldType.AMOUNT, default = 0.0, suffixRes = R.string.unit_yuan,
                     ),
                     0.0,
                 )
@@ -156,7 +156,7 @@ class DeductionActivity : AppCompatActivity() {
                 views.field.bind(
                     FieldSpec(
                         KEY_LOAN, R.string.deduction_label_loan,
-                        FieldType.AMOUNT, defaultRaw = "0", unit = R.string.unit_yuan_per_month,
+                        FieldType.AMOUNT, default = 0.0, suffixRes = R.string.unit_yuan_per_month,
                     ),
                     0.0,
                 )
@@ -187,7 +187,7 @@ class DeductionActivity : AppCompatActivity() {
 
         // Both the value field and the switch route to onControlChanged, so either edit collects
         // all controls and refreshes the totals.
-        views.field.setOnValueChanged { onControlChanged() }
+        views.field.onValueChanged = { onControlChanged() }
         views.toggle.setOnCheckedChangeListener { _, _ -> onControlChanged() }
     }
 
@@ -245,7 +245,7 @@ class DeductionActivity : AppCompatActivity() {
             rentTier = RentTier.entries.getOrElse(controlValue(DeductionItem.HOUSING_RENT).toInt()) { RentTier.TIER_1 },
             elderlyEnabled = controlEnabled(DeductionItem.ELDERLY_SUPPORT),
             elderlySoleChild = controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0,
-            coEligibilityCount = if (controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0) 0.0 else 1500.0,
+            elderlySharedMonthly = if (controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0) 0.0 else 1500.0,
         )
     }
 
@@ -307,7 +307,7 @@ class DeductionActivity : AppCompatActivity() {
         // When interactive is true (the loan item), the field is always disabled. Infant and child
         // fields stay enabled whatever their switch. Every other field follows its switch.
         val interactive = views.item == DeductionItem.HOUSING_LOAN_INTEREST
-        views.field.setInputEnabled(!interactive && (views.toggle.isChecked || switchOnly))
+        views.field.isInputEnabled = !interactive && (views.toggle.isChecked || switchOnly)
     }
 
     // ==================== 合计刷新 ====================

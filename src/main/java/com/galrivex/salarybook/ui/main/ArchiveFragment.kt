@@ -215,8 +215,8 @@ class ArchiveFragment : Fragment() {
         // 12,000 for the year.
         val settlement = ComprehensiveIncomeCalculator.annualSettlement(
             SettlementInput(
-                annualIncome = summary.settlementIncluded,
-                annualSocial = CalcPrefs.socialInsuranceMonthly * 12.0
+                salaryIncome = summary.settlementIncluded,
+                socialInsuranceAnnual = CalcPrefs.socialInsuranceMonthly * 12.0
             )
         )
         // The computed figure is shown whenever slips or ledger entries exist, even if the ledger

@@ -194,7 +194,7 @@ class BonusCompareFragment : Fragment() {
         val field = FormFieldView(requireContext())
         field.bind(spec, defaultFor(spec.key))
         // Every edit stores the value and recomputes the whole comparison.
-        field.setOnValueChanged { values[spec.key] = it; refresh() }
+        field.onValueChanged = { values[spec.key] = it; refresh() }
         fields[spec.key] = field
         container.addView(field)
     }
@@ -208,8 +208,8 @@ class BonusCompareFragment : Fragment() {
         values[key]?.let { return it }
         val d = when (key) {
             KEY_AMOUNT -> 60000.0
-            KEY_OTHER -> CalcPrefs.getMonthlySalary() * 12
-            KEY_SOCIAL -> CalcPrefs.getSocialInsuranceMonthly() * 12
+            KEY_OTHER -> CalcPrefs.monthlySalary * 12
+            KEY_SOCIAL -> CalcPrefs.socialInsuranceMonthly * 12
             KEY_SPECIAL -> CalcPrefs.loadDeductionMonthlyTotal() * 12
             else -> 0.0
         }

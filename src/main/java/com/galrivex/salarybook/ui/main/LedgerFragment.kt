@@ -124,7 +124,7 @@ class LedgerFragment : Fragment() {
     }
 
     private fun renderSummary(all: List<LedgerStore.Entry>) {
-        val months = CalcPrefs.getMonthsPaid()
+        val months = CalcPrefs.monthsPaid
         val s = LedgerStore.summarize(all, months)
         sumGross.text = fmt(s.grossTotal)
         sumTax.text = fmt(s.taxTotal)
@@ -143,7 +143,7 @@ class LedgerFragment : Fragment() {
         val isEmpty = entries.isEmpty()
         emptyView.visibility = if (isEmpty) View.VISIBLE else View.GONE
 
-        val months = CalcPrefs.getMonthsPaid()
+        val months = CalcPrefs.monthsPaid
         // Entries are bucketed by local-time (year, month) with a 1-based month. Calendar.MONTH is
         // 0-based, so March gives 2 + 1 = 3.
         val grouped = entries.groupBy { monthKeyOf(it.timestamp) }

@@ -190,7 +190,7 @@ class QuickCalcFragment : Fragment() {
                 FieldSpec(KEY_SALARY, R.string.quick_field_salary, FieldType.AMOUNT),
                 FieldSpec(KEY_SOCIAL, R.string.quick_field_social, FieldType.AMOUNT),
                 FieldSpec(KEY_SPECIAL, R.string.quick_field_special, FieldType.AMOUNT),
-                FieldSpec(KEY_MONTHS, R.string.quick_field_months, FieldType.INT, unitRes = R.string.unit_months),
+                FieldSpec(KEY_MONTHS, R.string.quick_field_months, FieldType.INT, suffixRes = R.string.unit_months),
             )
             Mode.ANNUAL -> listOf(
                 FieldSpec(KEY_ANNUAL_INCOME, R.string.quick_field_annual_income, FieldType.AMOUNT),
@@ -202,14 +202,14 @@ class QuickCalcFragment : Fragment() {
                 FieldSpec(KEY_NET_TARGET, R.string.quick_field_net_target, FieldType.AMOUNT),
                 FieldSpec(KEY_SOCIAL, R.string.quick_field_social, FieldType.AMOUNT),
                 FieldSpec(KEY_SPECIAL, R.string.quick_field_special, FieldType.AMOUNT),
-                FieldSpec(KEY_MONTHS, R.string.quick_field_months, FieldType.INT, unitRes = R.string.unit_months),
+                FieldSpec(KEY_MONTHS, R.string.quick_field_months, FieldType.INT, suffixRes = R.string.unit_months),
             )
         }
         for (spec in specs) {
             val fv = FormFieldView(requireContext())
             fv.bind(spec, defaultFor(spec.key))
             // Every edit updates the shared map and recomputes at once.
-            fv.setOnValueChanged { v -> values[spec.key] = v; refresh() }
+            fv.onValueChanged = { v -> values[spec.key] = v; refresh() }
             fields[spec.key] = fv
             formContainer.addView(fv)
         }
@@ -258,8 +258,8 @@ class QuickCalcFragment : Fragment() {
         // 15 becomes 12.
         val months = value(KEY_MONTHS).toInt().coerceIn(1, 12)
         val r = ComprehensiveIncomeCalculator.cumulativeWithholding(
-            SalaryInput(monthlyTaxableSalary = salary, monthsPaid = months,
-                socialInsuranceMonthly = social, specialDeductionMonthly = special),
+            SalaryInput(monthlySalary = salary, monthsPaid = months,
+                socialInsurance = social, specialDeductionMonthly = special),
         )
         // 每月扣除合计：社保 + 5000 基本减除费用 + 专项附加
         val deduct = social + 5000.0 + special
@@ -290,10 +290,10 @@ class QuickCalcFragment : Fragment() {
         val other = value(KEY_ANNUAL_OTHER)
         val r = ComprehensiveIncomeCalculator.annualSettlement(
             SettlementInput(
-                annualIncome = income,
-                annualSocialInsurance = social,
-                annualSpecialDeduction = special,
-                annualOtherDeduction = other,
+                salaryIncome = income,
+                socialInsuranceAnnual = social,
+                specialDeductionAnnual = special,
+                otherDeductionAnnual = other,
             ),
         )
         // Only the tax payable is subtracted; annual social insurance and the other deductions are
@@ -322,14 +322,14 @@ class QuickCalcFragment : Fragment() {
         val special = value(KEY_SPECIAL)
         val months = value(KEY_MONTHS).toInt().coerceIn(1, 12)
         val gross = ComprehensiveIncomeCalculator.reverseFromNetSalary(
-            targetNetMonth = target, monthsPaid = months,
-            socialInsuranceMonthly = social, specialDeductionMonthly = special,
+            netTarget = target, monthsPaid = months,
+            socialInsurance = social, specialDeductionMonthly = special,
         )
         // The withholding is recomputed from the derived gross, so the tax rows and the bracket
         // describe that gross.
         val r = ComprehensiveIncomeCalculator.cumulativeWithholding(
-            SalaryInput(monthlyTaxableSalary = gross, monthsPaid = months,
-                socialInsuranceMonthly = social, specialDeductionMonthly = special),
+            SalaryInput(monthlySalary = gross, monthsPaid = months,
+                socialInsurance = social, specialDeductionMonthly = special),
         )
         val rows = listOf(
             ResultRow(getString(R.string.quick_row_required_gross), fmt(gross), RowStyle.HIGHLIGHT),
@@ -377,9 +377,9 @@ class QuickCalcFragment : Fragment() {
             SlipStore.MonthlySlip(
                 year = now.get(Calendar.YEAR),
                 month = now.get(Calendar.MONTH) + 1,
-                grossSalary = salary,
-                socialInsurance = value(KEY_SOCIAL),
-                specialAdditional = value(KEY_SPECIAL),
+                gross = salary,
+                pensionPersonal = value(KEY_SOCIAL),
+                specialDeductionMonthly = value(KEY_SPECIAL),
             ),
         )
         Toast.makeText(requireContext(), R.string.quick_save_slip_done, Toast.LENGTH_SHORT).show()
@@ -402,7 +402,7 @@ class QuickCalcFragment : Fragment() {
                 category = LedgerStore.Category.WAGE,
                 amount = r.ledgerAmount,
                 note = getString(R.string.quick_note_wage, fmt(r.net)),
-                dueDate = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
             ),
         )
         Toast.makeText(requireContext(), R.string.quick_bar_saved, Toast.LENGTH_SHORT).show()

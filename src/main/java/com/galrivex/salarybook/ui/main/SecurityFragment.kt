@@ -287,7 +287,7 @@ class SecurityFragment : Fragment() {
         values[key] = initial
         val v = FormFieldView(requireContext())
         v.bind(spec, initial)
-        v.setOnValueChanged { newValue ->
+        v.onValueChanged = { newValue ->
             values[key] = newValue
             refresh()
         }
@@ -355,8 +355,8 @@ class SecurityFragment : Fragment() {
         val scen = FundWithdrawalScenario.values()[scenIdx]
         val r = ProvidentFundCalculator.calculate(
             ProvidentFundInput(
-                currentBalance = balance,
-                monthlyWithdrawal = monthly,
+                accountBalance = balance,
+                monthlyDeposit = monthly,
                 scenario = scen,
             ),
             city,

@@ -285,7 +285,7 @@ class SpecialPlanFragment : Fragment() {
         val sheet = SpecialApplyBottomSheet.newInstance(monthly)
         // The snackbar is anchored to the sheet's view, and its action opens the compare screen
         // from the sheet's context.
-        sheet.setOnApplied { targetSlip ->
+        sheet.onApplied = { targetSlip ->
             Snackbar.make(sheet.requireView(), R.string.special_apply_snackbar, Snackbar.LENGTH_LONG)
                 .setAction(R.string.tab_compare) {
                     sheet.startActivity(FragmentHostActivity.compareIntent(sheet.requireContext()))

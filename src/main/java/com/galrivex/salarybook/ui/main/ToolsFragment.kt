@@ -175,17 +175,17 @@ class ToolsFragment : Fragment() {
         val specs = listOf(
             FieldSpec(KEY_LOAN, R.string.tools_mortgage_field_amount, FieldType.AMOUNT),
             FieldSpec(KEY_PRICE, R.string.tools_mortgage_field_price, FieldType.AMOUNT),
-            FieldSpec(KEY_AREA, R.string.tools_mortgage_field_area, FieldType.AMOUNT, unitRes = R.string.unit_square_meter),
-            FieldSpec(KEY_DOWNPAY, R.string.tools_mortgage_field_downpay, FieldType.PERCENT, unitRes = R.string.unit_percent),
-            FieldSpec(KEY_RATE, R.string.tools_mortgage_field_rate, FieldType.PERCENT, unitRes = R.string.unit_percent),
-            FieldSpec(KEY_YEARS, R.string.tools_mortgage_field_years, FieldType.INT, unitRes = R.string.unit_year)
+            FieldSpec(KEY_AREA, R.string.tools_mortgage_field_area, FieldType.AMOUNT, suffixRes = R.string.unit_square_meter),
+            FieldSpec(KEY_DOWNPAY, R.string.tools_mortgage_field_downpay, FieldType.PERCENT, suffixRes = R.string.unit_percent),
+            FieldSpec(KEY_RATE, R.string.tools_mortgage_field_rate, FieldType.PERCENT, suffixRes = R.string.unit_percent),
+            FieldSpec(KEY_YEARS, R.string.tools_mortgage_field_years, FieldType.INT, suffixRes = R.string.unit_year)
         )
         specs.forEach { spec ->
             val initial = mortgageValues[spec.key] ?: defaultMortgageValue(spec.key)
             mortgageValues[spec.key] = initial
             val field = FormFieldView(requireContext()).apply {
                 bind(spec, initial)
-                setOnValueChanged { value ->
+                onValueChanged = { value ->
                     mortgageValues[spec.key] = value
                     refreshMortgage()
                 }

@@ -50,7 +50,7 @@ class CalcPrefsActivity : BaseCalcActivity() {
         bindFormField(
             R.id.form_container, KEY_SALARY, R.string.field_monthly_salary,
             hint = "0",
-            initial = savedInstanceState?.getDouble(KEY_SALARY) ?: salary,
+            default = savedInstanceState?.getDouble(KEY_SALARY) ?: salary,
         ) {
             // Each edit is written through to CalcPrefs at once, with no separate save step.
             salary = it; CalcPrefs.monthlySalary = it; refresh()
@@ -58,23 +58,23 @@ class CalcPrefsActivity : BaseCalcActivity() {
         bindFormField(
             R.id.form_container, KEY_SOCIAL, R.string.field_social,
             hint = "0",
-            initial = savedInstanceState?.getDouble(KEY_SOCIAL) ?: social,
+            default = savedInstanceState?.getDouble(KEY_SOCIAL) ?: social,
         ) {
             social = it; CalcPrefs.socialInsuranceMonthly = it; refresh()
         }
         bindFormField(
             R.id.form_container, KEY_CITY, R.string.field_city,
-            type = FieldType.SELECT, initial = cityIndex(),
+            type = FieldType.SELECT, default = cityIndex(),
             options = SocialInsuranceCalculator.PROFILES.mapIndexed { i, p ->
-                SelectOption(i, getString(p.city.labelRes()))
+                SelectOption(i.toDouble(), getString(p.city.labelRes()))
             },
         ) { onCityChanged(it.toInt()); refresh() }
 
         // The row is kept so that a city change can push its rate into the field.
         fundRateRow = bindFormField(
             R.id.form_container, KEY_FUND_RATE, R.string.field_fund_rate,
-            type = FieldType.PERCENT, hint = "0", initial = fundRatePercent,
-            unitRes = R.string.unit_percent,
+            type = FieldType.PERCENT, hint = "0", default = fundRatePercent,
+            suffixRes = R.string.unit_percent,
         ) { fundRatePercent = it; CalcPrefs.housingFundRate = it / 100; refresh() }
 
         findViewById<TextView>(R.id.btn_reset).setOnClickListener { resetAll() }

@@ -58,7 +58,7 @@ class SettlementActivity : BaseCalcActivity() {
                 f.key,
                 f.labelRes,
                 hint = HINT_ZERO,
-                initial = values[f.key] ?: f.default
+                default = values[f.key] ?: f.default
             ) { v -> values[f.key] = v; refresh() }
         }
         refresh()
@@ -81,10 +81,10 @@ class SettlementActivity : BaseCalcActivity() {
             laborIncome = WithholdingIncomeCalculator.incomeAmount(v("s_labor")),
             manuscriptIncome = WithholdingIncomeCalculator.incomeAmount(v("s_manuscript")) * 0.7,
             royaltyIncome = WithholdingIncomeCalculator.incomeAmount(v("s_royalty")),
-            socialInsurance = v("s_social"),
-            specialDeduction = v("s_special"),
-            otherDeduction = v("s_other"),
-            donation = v("s_donation"),
+            socialInsuranceAnnual = v("s_social"),
+            specialDeductionAnnual = v("s_special"),
+            otherDeductionAnnual = v("s_other"),
+            donationAnnual = v("s_donation"),
             prepaidTax = v("s_prepaid")
         )
         val r = ComprehensiveIncomeCalculator.annualSettlement(input)

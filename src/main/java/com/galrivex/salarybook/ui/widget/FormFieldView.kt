@@ -92,7 +92,7 @@ class FormFieldView @JvmOverloads constructor(
                 valueView.visibility = View.GONE
                 selectorView.visibility = View.VISIBLE
                 suffixView.visibility = View.GONE
-                selectorView.text = spec.options.getOrNull(selectedIndex)?.label.orEmpty()
+                selectorView.text = spec.options.getOrNull(selectedIndex)?.label ?: ""
                 suffixView.text = ""
                 selectorView.setOnClickListener {
                     SelectDialog.show(
@@ -102,7 +102,7 @@ class FormFieldView @JvmOverloads constructor(
                         selectedIndex
                     ) { which ->
                         selectedIndex = which
-                        selectorView.text = spec.options.getOrNull(which)?.label.orEmpty()
+                        selectorView.text = spec.options.getOrNull(which)?.label ?: ""
                         onValueChanged?.invoke(which.toDouble())
                     }
                 }
@@ -145,7 +145,7 @@ class FormFieldView @JvmOverloads constructor(
         if (spec?.type == FieldType.SELECT) {
             // Clamps to the last option index, matching the clamping done in bind.
             selectedIndex = value.toInt().coerceIn(0, (spec?.options?.size ?: 1) - 1)
-            selectorView.text = spec?.options?.getOrNull(selectedIndex)?.label.orEmpty()
+            selectorView.text = spec?.options?.getOrNull(selectedIndex)?.label ?: ""
         } else {
             valueView.setText(formatValue(value))
             valueView.setSelection(valueView.text.length)
@@ -164,7 +164,7 @@ class FormFieldView @JvmOverloads constructor(
         try {
             if (spec?.type == FieldType.SELECT) {
                 selectedIndex = value.toInt().coerceIn(0, (spec?.options?.size ?: 1) - 1)
-                selectorView.text = spec?.options?.getOrNull(selectedIndex)?.label.orEmpty()
+                selectorView.text = spec?.options?.getOrNull(selectedIndex)?.label ?: ""
             } else {
                 valueView.setText(formatValue(value))
                 valueView.setSelection(valueView.text.length)
