@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.galrivex.salarybook.R
 import com.galrivex.salarybook.store.SlipFocusStore
 import com.galrivex.salarybook.ui.widget.BottomNavTabView
@@ -82,16 +83,16 @@ class MainActivity : AppCompatActivity() {
         }
         val transaction = supportFragmentManager.beginTransaction()
         // Hide every other existing tab fragment, not only the current one, so exactly one stays
-        // visible.
+        // visible. Hidden tabs drop to STARTED, so a tab shown again runs onResume and refreshes.
         ALL_TAGS.forEach { tag ->
             supportFragmentManager.findFragmentByTag(tag)?.let { f ->
-                if (f !== targetFragment) transaction.hide(f)
+                if (f !== targetFragment) transaction.hide(f).setMaxLifecycle(f, Lifecycle.State.STARTED)
             }
         }
         if (targetFragment == null) {
             transaction.add(R.id.fragment_container, createFragment(tabId), targetTag)
         } else {
-            transaction.show(targetFragment)
+            transaction.show(targetFragment).setMaxLifecycle(targetFragment, Lifecycle.State.RESUMED)
         }
         transaction.commit()
         currentTabId = tabId
