@@ -5,9 +5,9 @@ package com.galrivex.salarybook.tax
  *
  * @property standaloneTax 年终奖独立计算的税额
  * @property standaloneNet 独立计算下实际到手金额
- * @property mergedTax 合并到综合所得后的年度总税额
+ * @property mergedTax 并入综合所得时奖金带来的税额（含奖金与不含奖金的年税之差）
  * @property mergedNet 合并计算下实际到手金额
- * @property mergedMinusStandalone 到手差异 = mergedNet - standaloneNet
+ * @property mergedMinusStandalone 税额差异 = mergedTax - standaloneTax（正 = 并入多交）
  * @property standaloneBracket 独立计算情况下年终奖所落的档
  * @property recommended 建议用哪条
  */

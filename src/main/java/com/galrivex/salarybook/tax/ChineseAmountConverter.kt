@@ -65,8 +65,8 @@ object ChineseAmountConverter {
             if (sectionValue == 0) continue // 全零节跳过
             // A lower section with leading zeros needs one '零' after the higher unit. For example,
             // 100050 gives sections [50, 10], which becomes "壹拾万零伍拾".
-            if (sb.isNotEmpty() && sectionValue < 1000) {
-                // 高级节非零，且当前节不足4位（前导零）时，补一个"零"
+            if (sb.isNotEmpty() && (sectionValue < 1000 || sections[i + 1] == 0)) {
+                // 高级节非零，且当前节不足4位（前导零）或上一节全零被跳过时，补一个"零"
                 sb.append(DIGITS[0])
             }
             sb.append(sectionToChinese(sectionValue))

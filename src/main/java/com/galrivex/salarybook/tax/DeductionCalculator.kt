@@ -59,11 +59,11 @@ object DeductionCalculator {
         val monthly = Money.round(items.values.sum())
         val medYear = seriousIllnessDeduction(input.medicalSelfPaid)
         return DeductionResult(
-            itemsMonthly = items,
+            monthlyByItem = items,
             monthlyTotal = monthly,
-            seriousIllnessAnnual = medYear,
+            annualOnlyTotal = medYear,
             annualTotal = Money.round(monthly * 12 + medYear),
-            housingAutoExclusive = householdEnabled,
+            mutualExclusion = householdEnabled,
         )
     }
 }

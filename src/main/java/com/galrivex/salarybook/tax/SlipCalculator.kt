@@ -25,9 +25,9 @@ object SlipCalculator {
 
         val salary = ComprehensiveIncomeCalculator.cumulativeWithholding(
             SalaryInput(
-                monthlyGross = slip.gross,
-                month = slip.month,
-                socialInsuranceMonthly = socialTotal,
+                monthlySalary = slip.gross,
+                monthsPaid = slip.month,
+                socialInsurance = socialTotal,
                 specialDeductionMonthly = slip.specialDeductionMonthly,
                 otherDeductionMonthly = slip.otherDeductionMonthly,
             )

@@ -251,7 +251,7 @@ object SlipCompareEngine {
         // 年终奖
         out += FactorContribution(
             FactorKind.BONUS, factorImpact(
-                a.copy(bonusAmount = b.bonusAmount, bonusStandalone = b.bonusStandalone)
+                a.copy(bonusAmount = b.bonusAmount)
             )
         )
         // 计税模式只在「模式不同且任一方年终奖金额大于 0」时才是有意义的因素

@@ -114,11 +114,11 @@ object SocialInsuranceCalculator {
         val employer = Money.round(items.sumOf { it.employerAmount })
         return SocialInsuranceResult(
             city = profile.city,
-            appliedBase = base,
+            base = base,
             items = items,
-            totalPersonal = personal,
-            totalEmployer = employer,
-            grandTotal = Money.round(personal + employer)
+            personalTotal = personal,
+            employerTotal = employer,
+            total = Money.round(personal + employer)
         )
     }
 }

@@ -26,11 +26,11 @@ object WithholdingIncomeCalculator {
                 WithholdingIncomeResult(
                     type = type,
                     grossIncome = gross,
-                    expense = expense,
-                    incomeAmount = Money.round(income),
-                    taxAmount = tax,
-                    afterTaxAmount = Money.round(gross - tax),
-                    annualBonusAmount = Money.round(income * TaxTables.ANNUAL_INCLUSION_RATIO),
+                    expenseDeducted = expense,
+                    taxableIncome = Money.round(income),
+                    tax = tax,
+                    netIncome = Money.round(gross - tax),
+                    annualIncluded = Money.round(income),
                     bracket = bracket
                 )
             }
@@ -45,11 +45,11 @@ object WithholdingIncomeCalculator {
                 WithholdingIncomeResult(
                     type = type,
                     grossIncome = gross,
-                    expense = expense,
-                    incomeAmount = Money.round(taxable),
-                    taxAmount = tax,
-                    afterTaxAmount = Money.round(gross - tax),
-                    annualBonusAmount = Money.round(taxable * TaxTables.ANNUAL_INCLUSION_RATIO),
+                    expenseDeducted = expense,
+                    taxableIncome = Money.round(taxable),
+                    tax = tax,
+                    netIncome = Money.round(gross - tax),
+                    annualIncluded = Money.round(taxable),
                     bracket = bracket
                 )
             }
@@ -61,11 +61,11 @@ object WithholdingIncomeCalculator {
                 WithholdingIncomeResult(
                     type = type,
                     grossIncome = gross,
-                    expense = expense,
-                    incomeAmount = Money.round(income),
-                    taxAmount = tax,
-                    afterTaxAmount = Money.round(gross - tax),
-                    annualBonusAmount = Money.round(income * TaxTables.ANNUAL_INCLUSION_RATIO),
+                    expenseDeducted = expense,
+                    taxableIncome = Money.round(income),
+                    tax = tax,
+                    netIncome = Money.round(gross - tax),
+                    annualIncluded = Money.round(income),
                     bracket = bracket
                 )
             }

@@ -23,7 +23,7 @@ object FundWithdrawalToolRows {
         val result = ProvidentFundCalculator.calculate(
             ProvidentFundInput(
                 accountBalance = p["fund_balance"] ?: 0.0,
-                monthlyBase = p["fund_monthly"] ?: 0.0,
+                monthlyDeposit = p["fund_monthly"] ?: 0.0,
                 scenario = scenario,
             ),
             city,

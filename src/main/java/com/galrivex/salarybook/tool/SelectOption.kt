@@ -3,4 +3,4 @@ package com.galrivex.salarybook.tool
 /**
  * value has the same Double type as FieldSpec.default; label is the text shown.
  */
-data class SelectOption(val value: Double, val label: CharSequence)
+data class SelectOption(val value: Double, val label: String)

@@ -16,7 +16,7 @@ internal object TaxRateTableCalculator : (Context, Map<String, Double>) -> List<
 
         rows += ResultRow(
             label = ctx.getString(R.string.res_annual_rate_table),
-            valueText = ctx.getString(R.string.res_annual_rate_note),
+            value = ctx.getString(R.string.res_annual_rate_note),
             style = RowStyle.HIGHLIGHT,
         )
         // Each HIGHLIGHT heading is followed by one row per bracket of its table, in the table's
@@ -30,7 +30,7 @@ internal object TaxRateTableCalculator : (Context, Map<String, Double>) -> List<
 
         rows += ResultRow(
             label = ctx.getString(R.string.res_bonus_rate_table),
-            valueText = ctx.getString(R.string.res_bonus_rate_note),
+            value = ctx.getString(R.string.res_bonus_rate_note),
             style = RowStyle.HIGHLIGHT,
         )
         // The bonus section heading is followed by the MONTHLY brackets; there is no separate
@@ -44,7 +44,7 @@ internal object TaxRateTableCalculator : (Context, Map<String, Double>) -> List<
 
         rows += ResultRow(
             label = ctx.getString(R.string.res_business_rate_table),
-            valueText = ctx.getString(R.string.res_business_rate_note),
+            value = ctx.getString(R.string.res_business_rate_note),
             style = RowStyle.HIGHLIGHT,
         )
         TaxTables.BUSINESS.brackets.forEachIndexed { idx, b ->
@@ -57,12 +57,12 @@ internal object TaxRateTableCalculator : (Context, Map<String, Double>) -> List<
         // 年终奖单独计税政策的截止日期
         rows += ResultRow(
             label = ctx.getString(R.string.res_policy_valid),
-            valueText = ctx.getString(R.string.res_policy_valid_value, "2027-12-31"),
+            value = ctx.getString(R.string.res_policy_valid_value, "2027-12-31"),
         )
         // The disclaimer comes last, styled as a caption below all tables and the policy date.
         rows += ResultRow(
             label = ctx.getString(R.string.res_disclaimer),
-            valueText = ctx.getString(R.string.common_disclaimer),
+            value = ctx.getString(R.string.common_disclaimer),
             style = RowStyle.CAPTION,
         )
         return rows

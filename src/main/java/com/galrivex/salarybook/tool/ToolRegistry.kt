@@ -89,10 +89,10 @@ object ToolRegistry {
         summaryRes = R.string.tool_labor_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 10000.0),
+            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, default = 10000.0),
         ),
         keywords = "劳务,外快,代开发票,预扣,兼职,劳务报酬",
-        compute = { _, v -> TaxCalculator.laborContract(v[KEY_INCOME] ?: 0.0) },
+        calculator = LaborToolRows::invoke,
     )
 
     private fun manuscriptTool() = ToolSpec(
@@ -102,10 +102,10 @@ object ToolRegistry {
         summaryRes = R.string.tool_manuscript_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 5000.0),
+            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, default = 5000.0),
         ),
         keywords = "稿酬,稿费,文章,写稿,出版,翻译,看书稿",
-        compute = { _, v -> TaxCalculator.manuscript(v[KEY_INCOME] ?: 0.0) },
+        calculator = ManuscriptTool::compute,
     )
 
     private fun royaltyTool() = ToolSpec(
@@ -115,10 +115,10 @@ object ToolRegistry {
         summaryRes = R.string.tool_royalty_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, defaultValue = 10000.0),
+            FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, default = 10000.0),
         ),
         keywords = "特许权,版权,专利,授权,版税,使用费",
-        compute = { _, v -> TaxCalculator.royalty(v[KEY_INCOME] ?: 0.0) },
+        calculator = ToolRegistryRoyaltyTool,
     )
 
     private fun incidentalTool() = ToolSpec(
@@ -128,10 +128,10 @@ object ToolRegistry {
         summaryRes = R.string.tool_incidental_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_prize_income, FieldType.AMOUNT, defaultValue = 10000.0),
+            FieldSpec(KEY_INCOME, R.string.field_prize_income, FieldType.AMOUNT, default = 10000.0),
         ),
         keywords = "中奖,彩票,抽奖,红包,偶然所得,中彩",
-        compute = { _, v -> TaxCalculator.incidental(v[KEY_INCOME] ?: 0.0) },
+        calculator = IncidentalToolRows::invoke,
     )
 
     private fun dividendTool() = ToolSpec(
@@ -141,10 +141,10 @@ object ToolRegistry {
         summaryRes = R.string.tool_dividend_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_dividend_income, FieldType.AMOUNT, defaultValue = 20000.0),
+            FieldSpec(KEY_INCOME, R.string.field_dividend_income, FieldType.AMOUNT, default = 20000.0),
         ),
         keywords = "股息,红利,分红,股票,持股",
-        compute = { _, v -> TaxCalculator.dividend(v[KEY_INCOME] ?: 0.0) },
+        calculator = DividendToolRows::invoke,
     )
 
     /**
@@ -158,11 +158,11 @@ object ToolRegistry {
         summaryRes = R.string.tool_business_summary,
         category = ToolCategory.TAX,
         fields = listOf(
-            FieldSpec(KEY_INCOME, R.string.field_annual_business_income, FieldType.AMOUNT, defaultValue = 300000.0),
-            FieldSpec(KEY_COST, R.string.field_cost, FieldType.AMOUNT, defaultValue = 100000.0),
+            FieldSpec(KEY_INCOME, R.string.field_annual_business_income, FieldType.AMOUNT, default = 300000.0),
+            FieldSpec(KEY_COST, R.string.field_cost, FieldType.AMOUNT, default = 100000.0),
         ),
         keywords = "经营,个体,个体户,独资,合伙,网店,摆摊,老板",
-        compute = { _, v -> TaxCalculator.businessAnnual(v[KEY_INCOME] ?: 0.0, v[KEY_COST] ?: 0.0) },
+        calculator = ToolRegistryBusinessTool,
     )
 
     /**
@@ -177,11 +177,11 @@ object ToolRegistry {
         category = ToolCategory.DAILY,
         fields = listOf(
             FieldSpec(
-                KEY_INCOME, R.string.field_amount, FieldType.AMOUNT, defaultValue = 123456.78,
+                KEY_INCOME, R.string.field_amount, FieldType.AMOUNT, default = 123456.78,
             ),
         ),
         keywords = "大写,小写,金额中文,票据,财务,报销",
-        compute = { _, v -> AmountChineseUtil.format(v[KEY_INCOME] ?: 0.0) },
+        calculator = ToolRegistryAmountChineseTool,
     )
 
     /**
@@ -197,19 +197,19 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(
                 KEY_BIRTH_YEAR, R.string.field_birth_year, FieldType.INT,
-                defaultValue = 1980.0, unitRes = R.string.unit_year,
+                default = 1980.0, suffixRes = R.string.unit_year,
             ),
             FieldSpec(
                 KEY_BIRTH_MONTH, R.string.field_birth_month, FieldType.INT,
-                defaultValue = 1.0, unitRes = R.string.unit_month,
+                default = 1.0, suffixRes = R.string.unit_month,
             ),
             FieldSpec(
-                KEY_CATEGORY, R.string.field_worker_category, FieldType.SELECT, defaultValue = 0.0,
+                KEY_CATEGORY, R.string.field_worker_category, FieldType.SELECT, default = 0.0,
                 options = WorkerCategory.values().map { SelectOption(it.ordinal.toDouble(), "") },
             ),
         ),
         keywords = "退休,延迟退休,退休年龄,几岁退休,退休时间",
-        compute = { ctx, v -> RetirementCalculator.calculate(ctx, v) },
+        calculator = RetirementAgeTool::compute,
     )
 
     private fun retirementPensionTool() = ToolSpec(
@@ -221,16 +221,16 @@ object ToolRegistry {
         fields = listOf(
             FieldSpec(
                 KEY_AGE, R.string.field_retire_age, FieldType.INT,
-                defaultValue = 60.0, unitRes = R.string.unit_age,
+                default = 60.0, suffixRes = R.string.unit_age,
             ),
-            FieldSpec(KEY_PENSION_BASE, R.string.field_contribution_base, FieldType.AMOUNT, defaultValue = 8000.0),
+            FieldSpec(KEY_PENSION_BASE, R.string.field_contribution_base, FieldType.AMOUNT, default = 8000.0),
             FieldSpec(
                 KEY_MONTHS_SERVED, R.string.field_months_served, FieldType.INT,
-                defaultValue = 360.0, unitRes = R.string.unit_months,
+                default = 360.0, suffixRes = R.string.unit_months,
             ),
         ),
         keywords = "养老金,退休金,社保金,退休工资,养老保险",
-        compute = { _, v -> PensionCalculator.calculate(v) },
+        calculator = RetirementPensionTool::compute,
     )
 
     /**
@@ -245,20 +245,20 @@ object ToolRegistry {
         summaryRes = R.string.tool_social_summary,
         category = ToolCategory.FINANCE,
         fields = listOf(
-            FieldSpec(KEY_SALARY, R.string.field_monthly_salary, FieldType.AMOUNT, defaultValue = 15000.0),
+            FieldSpec(KEY_SALARY, R.string.field_monthly_salary, FieldType.AMOUNT, default = 15000.0),
             FieldSpec(
-                KEY_CITY, R.string.field_city, FieldType.SELECT, defaultValue = 0.0,
+                KEY_CITY, R.string.field_city, FieldType.SELECT, default = 0.0,
                 options = SocialInsuranceCalculator.PROFILES.mapIndexed { index, p ->
                     SelectOption(index.toDouble(), p.city.key)
                 },
             ),
             FieldSpec(
                 KEY_FUND_RATE, R.string.field_fund_rate, FieldType.PERCENT,
-                defaultValue = 12.0, unitRes = R.string.unit_percent,
+                default = 12.0, suffixRes = R.string.unit_percent,
             ),
         ),
         keywords = "社保,五险,公积金,社保基数,单位缴,个人缴",
-        compute = { ctx, v -> SocialInsuranceCalculator.calculate(ctx, v) },
+        calculator = ToolRegistrySocialInsuranceTool,
     )
 
     private fun reverseSalaryTool() = ToolSpec(
@@ -268,21 +268,21 @@ object ToolRegistry {
         summaryRes = R.string.tool_reverse_summary,
         category = ToolCategory.FINANCE,
         fields = listOf(
-            FieldSpec(KEY_NET_TARGET, R.string.field_net_target, FieldType.AMOUNT, defaultValue = 15000.0),
-            FieldSpec(KEY_SOCIAL, R.string.field_social, FieldType.AMOUNT, defaultValue = 2000.0),
-            FieldSpec(KEY_SPECIAL, R.string.field_special_deduction, FieldType.AMOUNT, defaultValue = 1000.0),
+            FieldSpec(KEY_NET_TARGET, R.string.field_net_target, FieldType.AMOUNT, default = 15000.0),
+            FieldSpec(KEY_SOCIAL, R.string.field_social, FieldType.AMOUNT, default = 2000.0),
+            FieldSpec(KEY_SPECIAL, R.string.field_special_deduction, FieldType.AMOUNT, default = 1000.0),
             FieldSpec(
                 KEY_MONTHS, R.string.field_months, FieldType.INT,
-                defaultValue = 12.0, unitRes = R.string.unit_months,
+                default = 12.0, suffixRes = R.string.unit_months,
             ),
         ),
         keywords = "到手,倒推,反推,税前,发多少,到手价",
-        compute = { ctx, v -> ReverseSalary.calculate(ctx, v) },
+        calculator = ReverseSalaryTool::compute,
     )
 
     /**
      * With no fields, the input map carries no values. The result depends only on what
-     * taxRateTable builds.
+     * TaxRateTableCalculator builds.
      */
     private fun taxRateTableTool() = ToolSpec(
         id = "tax_rate_table",
@@ -292,7 +292,7 @@ object ToolRegistry {
         category = ToolCategory.TAX,
         fields = emptyList(),
         keywords = "税率,税率表,速查,个税税率,档位",
-        compute = ::taxRateTable,
+        calculator = TaxRateTableCalculator,
     )
 
     /**
@@ -306,22 +306,22 @@ object ToolRegistry {
         summaryRes = R.string.tool_deposit_summary,
         category = ToolCategory.FINANCE,
         fields = listOf(
-            FieldSpec(KEY_PRINCIPAL, R.string.field_deposit_principal, FieldType.AMOUNT, defaultValue = 100000.0),
+            FieldSpec(KEY_PRINCIPAL, R.string.field_deposit_principal, FieldType.AMOUNT, default = 100000.0),
             FieldSpec(
                 KEY_DEPOSIT_RATE, R.string.field_deposit_rate, FieldType.PERCENT,
-                defaultValue = 2.6, unitRes = R.string.unit_percent,
+                default = 2.6, suffixRes = R.string.unit_percent,
             ),
             FieldSpec(
                 KEY_DEPOSIT_MONTHS, R.string.field_deposit_months, FieldType.INT,
-                defaultValue = 12.0, unitRes = R.string.unit_months,
+                default = 12.0, suffixRes = R.string.unit_months,
             ),
             FieldSpec(
-                KEY_COMPOUND, R.string.field_deposit_compound, FieldType.SELECT, defaultValue = 0.0,
+                KEY_COMPOUND, R.string.field_deposit_compound, FieldType.SELECT, default = 0.0,
                 options = listOf(SelectOption(0.0, ""), SelectOption(1.0, "")),
             ),
         ),
         keywords = "存款,利息,银行,定期,活期,存钱,理财",
-        compute = ::deposit,
+        calculator = ToolRegistryDepositTool,
     )
 
     private fun carLoanTool() = ToolSpec(
@@ -331,18 +331,18 @@ object ToolRegistry {
         summaryRes = R.string.tool_car_loan_summary,
         category = ToolCategory.FINANCE,
         fields = listOf(
-            FieldSpec(KEY_PRINCIPAL, R.string.field_car_loan_amount, FieldType.AMOUNT, defaultValue = 100000.0),
+            FieldSpec(KEY_PRINCIPAL, R.string.field_car_loan_amount, FieldType.AMOUNT, default = 100000.0),
             FieldSpec(
                 KEY_LOAN_RATE, R.string.field_car_loan_rate, FieldType.PERCENT,
-                defaultValue = 3.5, unitRes = R.string.unit_percent,
+                default = 3.5, suffixRes = R.string.unit_percent,
             ),
             FieldSpec(
                 KEY_LOAN_MONTHS, R.string.field_car_loan_months, FieldType.INT,
-                defaultValue = 36.0, unitRes = R.string.unit_months,
+                default = 36.0, suffixRes = R.string.unit_months,
             ),
         ),
         keywords = "车贷,汽车贷款,分期,月供",
-        compute = ::carLoan,
+        calculator = ToolRegistryCarLoanTool,
     )
 
     /**
@@ -356,25 +356,25 @@ object ToolRegistry {
         summaryRes = R.string.tool_fund_withdraw_summary,
         category = ToolCategory.FINANCE,
         fields = listOf(
-            FieldSpec(KEY_FUND_BALANCE, R.string.field_fund_balance, FieldType.AMOUNT, defaultValue = 50000.0),
-            FieldSpec(KEY_FUND_MONTHLY, R.string.field_fund_monthly, FieldType.AMOUNT, defaultValue = 2000.0),
+            FieldSpec(KEY_FUND_BALANCE, R.string.field_fund_balance, FieldType.AMOUNT, default = 50000.0),
+            FieldSpec(KEY_FUND_MONTHLY, R.string.field_fund_monthly, FieldType.AMOUNT, default = 2000.0),
             FieldSpec(
-                KEY_CITY, R.string.field_city, FieldType.SELECT, defaultValue = 0.0,
+                KEY_CITY, R.string.field_city, FieldType.SELECT, default = 0.0,
                 options = SocialInsuranceCalculator.PROFILES.mapIndexed { index, p ->
                     SelectOption(index.toDouble(), p.city.key)
                 },
             ),
             FieldSpec(
-                KEY_FUND_SCENARIO, R.string.field_fund_scenario, FieldType.SELECT, defaultValue = 0.0,
+                KEY_FUND_SCENARIO, R.string.field_fund_scenario, FieldType.SELECT, default = 0.0,
                 options = FundWithdrawalScenario.values().map { SelectOption(it.ordinal.toDouble(), "") },
             ),
         ),
         keywords = "公积金,提取,租房提取,买房提取,销户",
-        compute = { ctx, v -> FundWithdrawalCalculator.calculate(ctx, v) },
+        calculator = FundWithdrawalToolRows::invoke,
     )
 
     /**
-     * With no fields, TaxCalendar::calculate gets no user values to read.
+     * With no fields, ToolRegistryTaxCalendarTool gets no user values to read.
      */
     private fun taxCalendarTool() = ToolSpec(
         id = "tax_calendar",
@@ -384,7 +384,7 @@ object ToolRegistry {
         category = ToolCategory.TAX,
         fields = emptyList(),
         keywords = "日历,申报,报税,时间节点,截止日期",
-        compute = TaxCalendar::calculate,
+        calculator = ToolRegistryTaxCalendarTool,
     )
 
     /** Formats a yuan amount with a leading ¥ — shared helper for tools. */
