@@ -211,6 +211,7 @@ class LedgerFragment : Fragment() {
         v.findViewById<TextView>(R.id.btn_delete).setOnClickListener {
             confirmDelete(entry)
         }
+        v.setOnClickListener { openEditor(entry) }
         return v
     }
 
