@@ -11,8 +11,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.galrivex.salarybook.R
+import com.galrivex.salarybook.store.CalcPrefs
+import com.galrivex.salarybook.tax.MortgageInput
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.ui.calc.CalculatorActivity
 import com.galrivex.salarybook.ui.mortgage.MortgageDetailActivity
+import com.galrivex.salarybook.ui.settlement.SettlementActivity
 import com.galrivex.salarybook.ui.widget.enableCardRipple
 import com.galrivex.salarybook.util.SystemBars
 
@@ -43,7 +47,8 @@ class AuxToolsActivity : AppCompatActivity() {
                 startActivity(FragmentHostActivity.securityIntent(this))
             },
             Entry(R.string.aux_mortgage_title, R.string.aux_mortgage_desc) {
-                startActivity(Intent(this, MortgageDetailActivity::class.java))
+                val input = MortgageInput(CalcPrefs.loanAmount, TaxTables.LPR_5Y, CalcPrefs.loanYears)
+                startActivity(MortgageDetailActivity.intent(this, input, equalPayment = true))
             },
             Entry(R.string.aux_rate_title, R.string.aux_rate_desc) {
                 // The string key passed to CalculatorActivity.intent picks which tool opens.
@@ -54,6 +59,9 @@ class AuxToolsActivity : AppCompatActivity() {
             },
             Entry(R.string.aux_amount_title, R.string.aux_amount_desc) {
                 startActivity(CalculatorActivity.intent(this, "amount_cn"))
+            },
+            Entry(R.string.settlement_title, R.string.settlement_page_intro) {
+                startActivity(Intent(this, SettlementActivity::class.java))
             }
         )
 

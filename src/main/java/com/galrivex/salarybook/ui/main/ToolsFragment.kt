@@ -10,7 +10,6 @@
  */
 package com.galrivex.salarybook.ui.main
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,6 +24,7 @@ import com.galrivex.salarybook.R
 import com.galrivex.salarybook.store.CalcPrefs
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.MortgageCalculator
+import com.galrivex.salarybook.tax.MortgageInput
 import com.galrivex.salarybook.tax.RepaymentMethod
 import com.galrivex.salarybook.tool.FieldSpec
 import com.galrivex.salarybook.tool.FieldType
@@ -120,6 +120,7 @@ class ToolsFragment : Fragment() {
             listOf(getString(R.string.tools_mortgage_seg_equal), getString(R.string.tools_mortgage_seg_principal)),
             0
         ) { refreshMortgage() }
+        refreshMortgage()
 
         // On each edit the clear button is shown only for non-empty text, and the list is
         // re-rendered with the trimmed keyword, so " tax " filters the same as "tax".
@@ -132,7 +133,12 @@ class ToolsFragment : Fragment() {
         clearButton.setOnClickListener { searchInput.setText("") }
 
         view.findViewById<View>(R.id.btn_mortgage_detail).setOnClickListener {
-            startActivity(Intent(requireContext(), MortgageDetailActivity::class.java))
+            val input = MortgageInput(
+                loanAmount = mortgageValues[KEY_LOAN] ?: 0.0,
+                annualRate = mortgageValues[KEY_RATE] ?: 3.5,
+                years = (mortgageValues[KEY_YEARS] ?: 30.0).toInt().coerceIn(1, 30)
+            )
+            startActivity(MortgageDetailActivity.intent(requireContext(), input, mortgageSegment.selected == 0))
         }
 
         // The first render uses the saved keyword, or an empty string that lists every tool.
