@@ -7,7 +7,7 @@ package com.galrivex.salarybook.tax
  * 1. 累计预扣预缴：按 (累计收入 - 累计5000×月 - 累计社保 - 累计专项附加 - 累计其他) 套累计预扣税率表。
  * 2. 全年一次性奖金单独计税：奖金÷12 定月度档，奖金 × 税率 - 速算扣除数。
  * 3. 合并计税：奖金计入当年综合所得（减除社保 + 60000 + 专项附加 + 其他），含奖金与不含奖金的年税之差即奖金税额。
- * 4. 年度汇算清缴：综合所得 = 工资 + 劳务 + 稿酬 + 版税（后三项为已减除费用的收入额）；减除 = 社保 + 6万 + 专项附加 + 其他 + 捐赠。
+ * 4. 年度汇算清缴：综合所得 = 工资 + (劳务 + 稿酬 + 版税)×0.8；减除 = 社保 + 6万 + 专项附加 + 其他 + 捐赠。
  */
 object ComprehensiveIncomeCalculator {
 
@@ -57,16 +57,16 @@ object ComprehensiveIncomeCalculator {
 
     /**
      * 年度汇算清缴。
-     * - 综合所得 = 工资 + 劳务 + 稿酬 + 版税（收入额，见 WithholdingIncomeCalculator.incomeAmount）
+     * - 综合所得 = 工资 + (劳务 + 稿酬 + 版税) × 0.8
      * - 减除 = 社保 + 60000 + 专项附加 + 其他 + 捐赠
      * - settlement = 已预缴 - 年税；正为退税，负为补税。
      */
     fun annualSettlement(input: SettlementInput): SettlementResult {
         val otherComprehensive = input.laborIncome + input.manuscriptIncome + input.royaltyIncome
-        // Labour, manuscript and royalty come in as income amounts, already net of expenses (and of
-        // the 0.7 for manuscripts). For example, salary 120000 plus labour 10000 (8000) gives 128000.
+        // Labour, manuscript and royalty income count at 80%. For example, salary 120000 plus
+        // labour 10000 gives 128000.
         val grossComprehensiveIncome = Money.round(
-            input.salaryIncome + otherComprehensive
+            input.salaryIncome + otherComprehensive * 0.8
         )
 
         val totalDeduction = Money.round(

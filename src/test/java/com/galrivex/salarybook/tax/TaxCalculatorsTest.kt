@@ -22,7 +22,7 @@ class TaxCalculatorsTest {
         // Labour 10000 counts as 8000: 120000 + 8000 − (12000 + 60000 + 24000) = 32000 → 3 % = 960.
         val r = ComprehensiveIncomeCalculator.annualSettlement(
             SettlementInput(
-                salaryIncome = 120000.0, laborIncome = WithholdingIncomeCalculator.incomeAmount(10000.0),
+                salaryIncome = 120000.0, laborIncome = 10000.0,
                 socialInsuranceAnnual = 12000.0, specialDeductionAnnual = 24000.0, prepaidTax = 3000.0,
             )
         )

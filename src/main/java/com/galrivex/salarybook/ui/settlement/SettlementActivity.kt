@@ -9,7 +9,6 @@ import com.galrivex.salarybook.tax.ComprehensiveIncomeCalculator
 import com.galrivex.salarybook.tax.DeductionCalculator
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.SettlementInput
-import com.galrivex.salarybook.tax.WithholdingIncomeCalculator
 import com.galrivex.salarybook.tool.ResultRow
 import com.galrivex.salarybook.tool.RowStyle
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
@@ -78,9 +77,9 @@ class SettlementActivity : BaseCalcActivity() {
     private fun refresh() {
         val input = SettlementInput(
             salaryIncome = v("s_salary"),
-            laborIncome = WithholdingIncomeCalculator.incomeAmount(v("s_labor")),
-            manuscriptIncome = WithholdingIncomeCalculator.incomeAmount(v("s_manuscript")) * 0.7,
-            royaltyIncome = WithholdingIncomeCalculator.incomeAmount(v("s_royalty")),
+            laborIncome = v("s_labor"),
+            manuscriptIncome = v("s_manuscript") * 0.7,
+            royaltyIncome = v("s_royalty"),
             socialInsuranceAnnual = v("s_social"),
             specialDeductionAnnual = v("s_special"),
             otherDeductionAnnual = v("s_other"),
