@@ -203,15 +203,15 @@ class SecurityFragment : Fragment() {
                 ).apply { marginEnd = dp(8) }
                 setOnClickListener {
                     city = profile.city
-                    CalcPrefs.city = city
                     // 切换城市后，把公积金比例同步为该城市默认值(仅当用户未手动改过)
-                    if (values["s_fund_rate"] == null || values["s_fund_rate"] == CalcPrefs.housingFundRate) {
+                    if (values["s_fund_rate"] == null || values["s_fund_rate"] == CalcPrefs.housingFundRate * 100) {
                         // The field is updated silently and refresh() runs once below, so one tap
                         // produces one recomputation.
-                        val dr = profile.housingFund.personal
+                        val dr = profile.housingFund.personal * 100
                         values["s_fund_rate"] = dr
                         fields["s_fund_rate"]?.setValueSilent(dr)
                     }
+                    CalcPrefs.city = city
                     syncCities()
                     refresh()
                 }
@@ -243,7 +243,7 @@ class SecurityFragment : Fragment() {
         // 公积金比例默认取 CalcPrefs 全局值，城市切换时由上面的点击逻辑更新
         addField(socialForm, "s_fund_rate",
             FieldSpec("s_fund_rate", R.string.sec_field_fund_rate, FieldType.PERCENT,
-                suffixRes = R.string.unit_percent), CalcPrefs.housingFundRate)
+                suffixRes = R.string.unit_percent), CalcPrefs.housingFundRate * 100)
     }
 
     private fun buildFundForm() {
@@ -264,7 +264,7 @@ class SecurityFragment : Fragment() {
     private fun buildRetireForm() {
         retireForm.removeAllViews()
         addField(retireForm, "s_birth_year",
-            FieldSpec("s_birth_year", R.string.sec_field_birth_year, FieldType.INT), 1990.0)
+            FieldSpec("s_birth_year", R.string.sec_field_birth_year, FieldType.INT, suffixRes = R.string.unit_year), 1990.0)
         addField(retireForm, "s_birth_month",
             FieldSpec("s_birth_month", R.string.sec_field_birth_month, FieldType.INT, suffixRes = R.string.unit_month), 1.0)
         // Category options use the same ordinal encoding as the scenario options; MALE_SIXTY is
@@ -409,7 +409,7 @@ class SecurityFragment : Fragment() {
             ResultRow(getString(R.string.sec_pension_monthly), fmt(total), RowStyle.POSITIVE),
             ResultRow(getString(R.string.sec_pension_yearly), fmt(total * 12)),
             ResultRow(getString(R.string.sec_pension_years_left),
-                getString(R.string.sec_pension_years_left, monthsRemaining)),
+                getString(R.string.res_months_value, monthsRemaining)),
             ResultRow(getString(R.string.res_prompt),
                 getString(R.string.sec_pension_note),
                 RowStyle.CAPTION),

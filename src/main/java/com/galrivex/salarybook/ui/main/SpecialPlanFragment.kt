@@ -217,7 +217,7 @@ class SpecialPlanFragment : Fragment() {
             0.0,
             0.0,
             withItem + (if (!item.enabled) item.monthlyAmount else 0.0),
-            withItem
+            baseMonthly
         )
         return if (item.enabled && delta > 0) {
             getString(R.string.special_tax_saved, Money.format(delta))
