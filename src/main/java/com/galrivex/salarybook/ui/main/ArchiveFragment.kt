@@ -171,7 +171,7 @@ class ArchiveFragment : Fragment() {
             val phone = UserPrefs.maskPhone(UserPrefs.getUserPhone())
             val nickname = UserPrefs.getNickname()
             userInfo.text = if (nickname.isNotEmpty()) "$nickname · $phone" else phone
-            loginHint.setText(R.string.arc_login_now)
+            loginHint.text = ""
             logoutButton.visibility = View.VISIBLE
         } else {
             userInfo.setText(R.string.arc_not_logged_in)

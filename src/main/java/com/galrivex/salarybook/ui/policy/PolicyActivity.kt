@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 import com.galrivex.salarybook.R
-import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
 
 /** 税务与公积金知识工具。 */
@@ -105,5 +104,5 @@ class PolicyActivity : BaseCalcActivity() {
         )
     }
 
-    private fun plain(value: Double): String = Money.format(value)
+    private fun plain(value: Double): String = value.toString()
 }
