@@ -51,6 +51,8 @@ class AnnualBonusActivity : BaseCalcActivity() {
         // Other income falls back to the prefs-derived annual salary, not a constant, so a
         // restored value overrides the prefs.
         val initialOther = savedInstanceState?.getDouble(KEY_OTHER, Double.NaN)?.takeIf { !it.isNaN() } ?: otherIncome
+        bonus = initialBonus
+        otherIncome = initialOther
 
         bindFormField(R.id.form_container, KEY_BONUS, R.string.bonus_single_field_amount,
             FieldType.AMOUNT, "0", initialBonus, 0, emptyList()) { bonus = it; refresh() }

@@ -378,10 +378,10 @@ class DeductionActivity : AppCompatActivity() {
         val infant = savedInstanceState.getInt(STATE_INFANT, base.infantCount)
         val child = savedInstanceState.getInt(STATE_CHILD, base.childCount)
         val eduTypeName = savedInstanceState.getString(STATE_EDU_TYPE)
-        // An unknown name is dropped by runCatching and falls back to base. So is a null name,
-        // which onSaveInstanceState writes when the type is null.
-        val eduType = eduTypeName?.let { runCatching { ContinuingEduType.valueOf(it) }.getOrNull() }
-            ?: base.continuingEduType
+        // A missing key falls back to base. A null name, which onSaveInstanceState writes when the
+        // type is null (switch off), stays null; an unknown name is dropped by runCatching.
+        val eduType = if (!savedInstanceState.containsKey(STATE_EDU_TYPE)) base.continuingEduType
+            else eduTypeName?.let { runCatching { ContinuingEduType.valueOf(it) }.getOrNull() }
         // This reads the Bundle string directly rather than eduType. It gives 12 only when that
         // string is exactly "ACADEMIC", and 0 otherwise.
         val eduMonths = if (savedInstanceState.getString(STATE_EDU_TYPE) == "ACADEMIC") 12 else 0
