@@ -941,6 +941,7 @@ public final class R {
         public static int res_bracket_label = 2131690080;
         public static int res_bracket_range = 2131690081;
         public static int res_bracket_range_first = 2131690082;
+        public static int res_bracket_range_last = 2131690414;
         public static int res_business_rate_note = 2131690083;
         public static int res_business_rate_table = 2131690084;
         public static int res_calendar_bonus = 2131690085;

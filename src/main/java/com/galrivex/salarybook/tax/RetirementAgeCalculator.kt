@@ -5,8 +5,8 @@ package com.galrivex.salarybook.tax
  *
  * 口径：政策自 2025 年 1 月起生效。
  *   - 原始退休年月 = 出生年 + 类别原始退休年龄，月份同出生月。
- *   - 若原始退休年月晚于政策起点，延长月数
- *     delayMonths = min(起点到原始退休年月的月数 / delayStepMonths, maxDelayMonths)，否则为 0。
+ *   - 若原始退休年月不早于政策起点，延长月数
+ *     delayMonths = min(起点到原始退休年月的月数 / delayStepMonths + 1, maxDelayMonths)，否则为 0。
  */
 object RetirementAgeCalculator {
     private const val POLICY_START_MONTH = 1
@@ -19,12 +19,12 @@ object RetirementAgeCalculator {
         val originalRetireYear = birthYear + category.originalAge
 
         val elapsed = monthDiff(POLICY_START_YEAR, POLICY_START_MONTH, originalRetireYear, m)
-        // No delay when original retirement falls at or before the policy start; integer division
-        // drops any partial step.
-        val delayMonths = if (elapsed <= 0) {
+        // No delay when original retirement falls before the policy start; the first month is
+        // added from the policy start on, and integer division drops any partial step.
+        val delayMonths = if (elapsed < 0) {
             0
         } else {
-            (elapsed / category.delayStepMonths).coerceAtMost(category.maxDelayMonths)
+            (elapsed / category.delayStepMonths + 1).coerceAtMost(category.maxDelayMonths)
         }
 
         // 退休年月总积分，自动处理进位（如延长 13 个月 → 下一年同月后一个月）。

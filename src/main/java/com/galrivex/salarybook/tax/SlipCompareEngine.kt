@@ -259,7 +259,7 @@ object SlipCompareEngine {
             (a.bonusAmount > 0 || b.bonusAmount > 0)) {
             out += FactorContribution(
                 FactorKind.BONUS_MODE, factorImpact(
-                    a.copy(bonusAmount = b.bonusAmount, bonusStandalone = b.bonusStandalone)
+                    a.copy(bonusStandalone = b.bonusStandalone)
                 )
             )
         }

@@ -399,6 +399,12 @@ object ToolRegistry {
                 R.string.res_bracket_range_first, yuan(bracket.upper),
                 yuan(bracket.quickDeduction),
             )
+        } else if (index == table.brackets.lastIndex) {
+            // The last bracket has no upper limit, so only its lower bound is shown.
+            ctx.getString(
+                R.string.res_bracket_range_last, yuan(table.brackets[index - 1].upper),
+                yuan(bracket.quickDeduction),
+            )
         } else {
             // A bracket's lower bound is the previous bracket's upper limit. For example, index 2
             // shows brackets[1].upper to brackets[2].upper, so brackets must stay in ascending

@@ -85,6 +85,15 @@ class TaxCalculatorsTest {
         val m = RetirementAgeCalculator.calculate(1980, 1, WorkerCategory.MALE_SIXTY)
         assertEquals(2043 to 1, m.retireYear to m.retireMonth)
         assertFalse(RetirementAgeCalculator.calculate(1960, 6, WorkerCategory.MALE_SIXTY).affected)
+        // From 2025-01 on the first month is added: step count + 1.
+        for ((born, retires) in listOf(
+            Triple(1965, 1, WorkerCategory.MALE_SIXTY) to (2025 to 2),
+            Triple(1965, 5, WorkerCategory.MALE_SIXTY) to (2025 to 7),
+            Triple(1975, 6, WorkerCategory.FEMALE_FIFTY_FIVE) to (2031 to 11),
+        )) {
+            val r = RetirementAgeCalculator.calculate(born.first, born.second, born.third)
+            assertEquals(retires, r.retireYear to r.retireMonth)
+        }
     }
 
     @Test fun mortgage() {
@@ -129,11 +138,13 @@ class TaxCalculatorsTest {
     }
 
     @Test fun slipCompareSeparatesBonusAmountFromMode() {
-        // Same 36000 bonus, standalone (1080) vs merged onto 120000 of salary (7080 − 3480 = 3600):
-        // only the mode moved, by 2520, so no bonus-amount factor may appear.
-        val a = SlipStore.MonthlySlip(2024, 12, gross = 10000.0, bonusAmount = 36000.0, bonusStandalone = true)
-        val report = SlipCompareEngine.build(a, a.copy(bonusStandalone = false))
-        assertEquals(listOf(SlipCompareEngine.FactorKind.BONUS_MODE), report.factors.map { it.kind })
-        eq(2520.0, report.factors.single().taxImpact)
+        // 48000 merged onto 120000 of salary costs 8280 − 3480 = 4800; standalone it costs 4590.
+        // Dropping the bonus saves 4800, switching the mode alone saves 210.
+        val a = SlipStore.MonthlySlip(2024, 12, gross = 10000.0, bonusAmount = 48000.0, bonusStandalone = false)
+        val report = SlipCompareEngine.build(a, a.copy(bonusAmount = 0.0, bonusStandalone = true))
+        assertEquals(
+            listOf(SlipCompareEngine.FactorKind.BONUS to -4800.0, SlipCompareEngine.FactorKind.BONUS_MODE to -210.0),
+            report.factors.map { it.kind to it.taxImpact }
+        )
     }
 }

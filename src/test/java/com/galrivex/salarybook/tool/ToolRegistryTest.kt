@@ -37,5 +37,8 @@ class ToolRegistryTest {
             val (index, value) = expected.getValue(spec.id)
             assertEquals(spec.id, value, rows[index].value.toString())
         }
+        // The annual table's top bracket (row 7) has no upper limit.
+        val rates = ToolRegistry.find("tax_rate_table")!!.calculator(ctx, emptyMap())
+        assertEquals("超过 ¥960,000.00，速算扣除数 ¥181,920.00", rates[7].value.toString())
     }
 }

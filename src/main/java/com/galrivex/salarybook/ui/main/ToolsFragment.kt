@@ -193,6 +193,14 @@ class ToolsFragment : Fragment() {
                 bind(spec, initial)
                 onValueChanged = { value ->
                     mortgageValues[spec.key] = value
+                    // Price, area or down payment set the loan, which stays editable on its own.
+                    if (spec.key == KEY_PRICE || spec.key == KEY_AREA || spec.key == KEY_DOWNPAY) {
+                        val loan = MortgageCalculator.loanFromHousePrice(
+                            mortgageValues[KEY_PRICE] ?: 0.0, mortgageValues[KEY_AREA] ?: 0.0, mortgageValues[KEY_DOWNPAY] ?: 0.0
+                        )
+                        mortgageValues[KEY_LOAN] = loan
+                        mortgageFields[KEY_LOAN]?.setValueSilent(loan)
+                    }
                     refreshMortgage()
                 }
             }
@@ -251,10 +259,13 @@ class ToolsFragment : Fragment() {
             RowStyle.CAPTION
         )
         ResultRenderer.render(mortgageResult, rows)
-        // Runs only after a successful calculation. It saves the amount and the clamped term so
-        // they become the defaults next time; the rate is not saved.
+        // Runs only after a successful calculation. It saves the amount, the clamped term and the
+        // house fields so they become the defaults next time; the rate is not saved.
         CalcPrefs.loanAmount = principal
         CalcPrefs.loanYears = years
+        CalcPrefs.housePrice = mortgageValues[KEY_PRICE] ?: 0.0
+        CalcPrefs.houseArea = mortgageValues[KEY_AREA] ?: 0.0
+        CalcPrefs.downPaymentRatio = mortgageValues[KEY_DOWNPAY] ?: 0.0
     }
 
     /**

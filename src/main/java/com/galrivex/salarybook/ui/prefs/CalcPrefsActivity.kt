@@ -84,6 +84,12 @@ class CalcPrefsActivity : BaseCalcActivity() {
         refresh()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putDouble(KEY_SALARY, salary)
+        outState.putDouble(KEY_SOCIAL, social)
+    }
+
     /**
      * An unknown saved city maps to index 0, the same profile that onCityChanged falls back to.
      * The value is a Double because form values are Doubles.

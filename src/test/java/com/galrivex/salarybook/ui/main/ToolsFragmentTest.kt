@@ -62,6 +62,9 @@ class ToolsFragmentTest {
         assertEquals("¥4,490.45", rows(view(R.id.mortgage_result))[0].second)
 
         val form = view<LinearLayout>(R.id.mortgage_form)
+        type(form.getChildAt(1), "2000000")                                    // house price, 30 % down
+        assertEquals("1400000", (form.getChildAt(0) as ViewGroup).kids().filterIsInstance<EditText>().single().text.toString())
+        assertEquals(1_400_000.0 to 2_000_000.0, CalcPrefs.loanAmount to CalcPrefs.housePrice)
         type(form.getChildAt(0), "500000")
         type(form.getChildAt(5), "20")
         assertEquals("首月月供约 ¥2,899.80", teaser.text.toString())

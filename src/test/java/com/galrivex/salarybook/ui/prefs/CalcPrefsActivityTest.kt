@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -72,6 +73,14 @@ class CalcPrefsActivityTest {
         assertEquals(15000.0, CalcPrefs.monthlySalary, 0.0)
         assertEquals(activity.getString(R.string.prefs_reset_done), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun typedValuesSurviveRecreation() {
+        field(0).setText("20000")
+        field(1).setText("3000")
+        activity = Robolectric.buildActivity(CalcPrefsActivity::class.java, activity.intent).setup().recreate().get()
+        assertEquals("20000" to "3000", field(0).text.toString() to field(1).text.toString())
     }
 
     private fun form() = activity.findViewById<LinearLayout>(R.id.form_container)
