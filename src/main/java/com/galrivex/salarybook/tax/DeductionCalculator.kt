@@ -4,7 +4,7 @@ package com.galrivex.salarybook.tax
  * 专项附加扣除计算（纯函数）。
  *   - 房贷与房租同时开启时只计房贷，房租记 0
  *   - 子女教育/婴幼儿照护：每孩 2000/月，数量小于 0 按 0
- *   - 继续教育：学历 400/月（最多 48 个月）或职业资格 3600/年
+ *   - 继续教育：学历 400/月（最多 48 个月，每年最多 12 个月）或职业资格 3600/年
  *   - 大病：仅自付超 15000 的部分，按年一次性扣，80000 上限
  *   - 赡养老人：独生 3000/月，非独生分摊 0~1500/月
  */
@@ -25,11 +25,12 @@ object DeductionCalculator {
     }
 
     /**
-     * 继续教育扣除（年度值）。学历按月数（0~48）× 400；职业资格 3600；未选择为 0。
+     * 继续教育扣除（年度值）。学历按本年月数（0~12）× 400；职业资格 3600；未选择为 0。
      */
     fun continuingEducationDeduction(input: DeductionInput): Double = when (input.continuingEduType) {
-        // 24 months gives 9600 per year, which calculate spreads to 800 per month.
-        ContinuingEduType.ACADEMIC -> Money.round(input.continuingEduMonths.coerceIn(0, 48) * 400.0)
+        // A year holds at most 12 months: 24 gives 4800 per year, which calculate spreads to 400
+        // per month.
+        ContinuingEduType.ACADEMIC -> Money.round(input.continuingEduMonths.coerceIn(0, 12) * 400.0)
         ContinuingEduType.CERTIFICATE -> 3600.0
         null -> 0.0
     }

@@ -46,7 +46,7 @@ object MortgageCalculator {
     fun equalPayment(principal: Double, monthlyRate: Double, periods: Int): Double {
         if (principal <= 0.0 || periods <= 0) return 0.0
         // At a zero rate the annuity formula would divide by zero, so principal is split evenly.
-        if (monthlyRate <= 0.0) return principal / periods
+        if (monthlyRate <= 0.0) return Money.round(principal / periods)
         val pow = (1.0 + monthlyRate).pow(periods)
         // For example, 1000 at a monthly rate of 0.01 over 2 periods gives 507.51.
         return Money.round(principal * monthlyRate * pow / (pow - 1.0))

@@ -66,6 +66,9 @@ class TaxCalculatorsTest {
         )
         eq(4300.0, r.monthlyTotal); eq(25000.0, r.annualOnlyTotal); eq(76600.0, r.annualTotal)
         eq(0.0, r.monthlyByItem.getValue(DeductionItem.HOUSING_RENT)); assertTrue(r.mutualExclusion)
+        // A 24-month degree still counts 400 a month within one year.
+        val academic = DeductionInput(continuingEduType = ContinuingEduType.ACADEMIC, continuingEduMonths = 24)
+        eq(400.0, DeductionCalculator.calculate(academic).monthlyByItem.getValue(DeductionItem.CONTINUING_EDUCATION))
     }
 
     @Test fun providentFundWithdrawal() {

@@ -393,8 +393,7 @@ class DeductionActivity : AppCompatActivity() {
             savedInstanceState.getInt(STATE_RENT_TIER, base.rentTier.ordinal),
         ) { RentTier.TIER_1 }
         val elderly = savedInstanceState.getBoolean(STATE_ELDERLY_ON, base.elderlyEnabled)
-        // Fields not kept in the Bundle, such as coEligibilityCount, keep the values loaded from
-        // prefs.
+        // Fields not kept in the Bundle keep the values loaded from prefs.
         return base.copy(
             infantCount = infant,
             childCount = child,
@@ -406,12 +405,13 @@ class DeductionActivity : AppCompatActivity() {
             rentTier = rentTier,
             elderlyEnabled = elderly,
             elderlySoleChild = savedInstanceState.getBoolean(STATE_ELDERLY_SOLE, base.elderlySoleChild),
+            elderlySharedMonthly = savedInstanceState.getDouble(STATE_ELDERLY_SHARED, base.elderlySharedMonthly),
         )
     }
 
     /**
-     * These keys must match the ones restoreInput reads. continuingEduMonths and
-     * coEligibilityCount are not written, and restoreInput rebuilds or reloads them.
+     * These keys must match the ones restoreInput reads. continuingEduMonths is not written, and
+     * restoreInput rebuilds it.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -424,6 +424,7 @@ class DeductionActivity : AppCompatActivity() {
         outState.putInt(STATE_RENT_TIER, input.rentTier.ordinal)
         outState.putBoolean(STATE_ELDERLY_ON, input.elderlyEnabled)
         outState.putBoolean(STATE_ELDERLY_SOLE, input.elderlySoleChild)
+        outState.putDouble(STATE_ELDERLY_SHARED, input.elderlySharedMonthly)
     }
 
     // ==================== 文案辅助 ====================
@@ -507,5 +508,6 @@ class DeductionActivity : AppCompatActivity() {
         private const val STATE_RENT_TIER = "s_rent_tier"
         private const val STATE_ELDERLY_ON = "s_elderly_on"
         private const val STATE_ELDERLY_SOLE = "s_elderly_sole"
+        private const val STATE_ELDERLY_SHARED = "s_elderly_shared"
     }
 }

@@ -222,6 +222,8 @@ class BonusCompareFragment : Fragment() {
      * content while hidden.
      */
     private fun refresh() {
+        // An open multi panel follows the other, social and special inputs.
+        if (multiExpanded) refreshMulti()
         val amount = value(KEY_AMOUNT)
         val other = value(KEY_OTHER)
         val social = value(KEY_SOCIAL)
@@ -378,7 +380,7 @@ class BonusCompareFragment : Fragment() {
     }
 
     /**
-     * Runs from onResume and from the expand toggle. It returns early when there is no view,
+     * Runs from onResume, refresh, saveToLedger and the expand toggle. It returns early when there is no view,
      * because it touches the views bound in onViewCreated.
      */
     private fun refreshMulti() {
@@ -471,6 +473,7 @@ class BonusCompareFragment : Fragment() {
             ),
         )
         Toast.makeText(requireContext(), R.string.bonus_saved, Toast.LENGTH_SHORT).show()
+        if (multiExpanded) refreshMulti()
     }
 
     private fun value(key: String) = values[key] ?: 0.0

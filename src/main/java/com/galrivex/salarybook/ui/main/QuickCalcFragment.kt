@@ -243,6 +243,8 @@ class QuickCalcFragment : Fragment() {
 
     /** 按当前模式刷新结果。*/
     private fun refresh() {
+        // A new result has not been saved yet.
+        saveButton.setText(R.string.quick_bar_save)
         when (mode) {
             Mode.WITHHOLD -> refreshWithhold()
             Mode.ANNUAL -> refreshAnnual()
@@ -296,9 +298,9 @@ class QuickCalcFragment : Fragment() {
                 otherDeductionAnnual = other,
             ),
         )
-        // Only the tax payable is subtracted; annual social insurance and the other deductions are
-        // not.
-        val net = income - r.taxPayable
+        // Tax payable and the annual social insurance are subtracted, as in the monthly net; the
+        // other deductions are not.
+        val net = income - social - r.taxPayable
         val rows = listOf(
             ResultRow(getString(R.string.quick_row_tax_year), fmt(r.taxPayable), RowStyle.HIGHLIGHT),
             ResultRow(getString(R.string.quick_row_net_year), fmt(net), RowStyle.POSITIVE),

@@ -202,9 +202,11 @@ class SecurityFragment : Fragment() {
                     ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)
                 ).apply { marginEnd = dp(8) }
                 setOnClickListener {
+                    val previousDefault = SocialInsuranceCalculator.profile(city).housingFund.personal * 100
                     city = profile.city
                     // 切换城市后，把公积金比例同步为该城市默认值(仅当用户未手动改过)
-                    if (values["s_fund_rate"] == null || values["s_fund_rate"] == CalcPrefs.housingFundRate * 100) {
+                    if (values["s_fund_rate"] == null || values["s_fund_rate"] == CalcPrefs.housingFundRate * 100 ||
+                        values["s_fund_rate"] == previousDefault) {
                         // The field is updated silently and refresh() runs once below, so one tap
                         // produces one recomputation.
                         val dr = profile.housingFund.personal * 100
@@ -324,7 +326,7 @@ class SecurityFragment : Fragment() {
         rows.add(ResultRow(
             getString(R.string.sec_social_employer_cost),
             "${fmt(r.employerTotal)}，${getString(R.string.sec_social_employer_ratio,
-                Money.formatPercent(r.employerTotal / salary))}",
+                Money.formatPercent(if (salary > 0) r.employerTotal / salary else 0.0))}",
             RowStyle.POSITIVE))
         ResultRenderer.render(socialTable, rows)
 

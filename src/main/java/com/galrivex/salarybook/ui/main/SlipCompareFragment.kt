@@ -148,12 +148,10 @@ class SlipCompareFragment : Fragment() {
             pickingSlot = 0
         }
         // A tap matching the other slot leaves A and B equal, so the next tap is sent to slot B to
-        // replace it. Chips, labels and report are not redrawn here, and tryBuildReport would hide
-        // the list for an equal pair anyway.
+        // replace it. The redraw below shows the pair, and tryBuildReport hides the list for it.
         if (yearA == yearB && monthA == monthB) {
             Toast.makeText(requireContext(), R.string.compare_same_month, Toast.LENGTH_SHORT).show()
             pickingSlot = 1
-            return
         }
         renderChips()
         refreshSelectionLabels()
@@ -221,6 +219,8 @@ class SlipCompareFragment : Fragment() {
     private fun copySummary() {
         val a = slipAt(yearA, monthA) ?: return
         val b = slipAt(yearB, monthB) ?: return
+        // An equal pair has nothing to compare, as in tryBuildReport.
+        if (a.year == b.year && a.month == b.month) return
         // The report is rebuilt from the current pair, so the copied text matches the current
         // selection.
         val report = SlipCompareEngine.build(a, b)

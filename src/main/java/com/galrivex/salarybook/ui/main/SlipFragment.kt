@@ -265,9 +265,9 @@ class SlipFragment : Fragment() {
         SlipStore.save(draft)
         Toast.makeText(requireContext(), R.string.slip_save_done, Toast.LENGTH_SHORT).show()
         if (goCompare) {
-            // 除当前月外最近的一个已保存月份
+            // 当前月之前最近的一个已保存月份
             val earlier = SlipStore.loadAll()
-                .filter { it.year != draft.year || it.month != draft.month }
+                .filter { it.year < draft.year || (it.year == draft.year && it.month < draft.month) }
                 .maxWithOrNull(compareBy<SlipStore.MonthlySlip> { it.year }.thenBy { it.month })
             val intent = if (earlier != null) {
                 FragmentHostActivity.compareAfterSaveIntent(

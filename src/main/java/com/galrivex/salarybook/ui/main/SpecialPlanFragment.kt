@@ -127,7 +127,7 @@ class SpecialPlanFragment : Fragment() {
 
             cb.setOnCheckedChangeListener { _, checked ->
                 if (blocked) return@setOnCheckedChangeListener
-                var updated = item.copy(enabled = checked)
+                var updated = items[idx].copy(enabled = checked)
                 updated = itemWithExclusion(idx, updated)
                 items[idx] = updated
                 // Loan and rent are mutually exclusive: checking one unchecks every item of the
@@ -146,16 +146,17 @@ class SpecialPlanFragment : Fragment() {
                 if (!hasFocus) {
                     // Unparsable input keeps the previous amount.
                     val v = etAmount.text.toString().toDoubleOrNull() ?: item.monthlyAmount
-                    items[idx] = item.copy(monthlyAmount = v)
-                    renderItems()
-                    refreshTotal()
+                    items[idx] = items[idx].copy(monthlyAmount = v)
+                    // Posted: the field also loses focus while renderItems is removing its row, or
+                    // while the view is being destroyed.
+                    container.post { if (view != null) { renderItems(); refreshTotal() } }
                 }
             }
             etStart.setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
                     // No redraw here: start month affects neither the labels nor the totals.
                     val m = etStart.text.toString().toIntOrNull()?.coerceIn(1, 12) ?: item.startMonth
-                    items[idx] = item.copy(startMonth = m)
+                    items[idx] = items[idx].copy(startMonth = m)
                 }
             }
             container.addView(row)
@@ -246,7 +247,7 @@ class SpecialPlanFragment : Fragment() {
             val amount = row.findViewById<EditText>(R.id.et_amount)
                 .text.toString().toDoubleOrNull() ?: 0.0
             val start = row.findViewById<EditText>(R.id.et_start_month)
-                .text.toString().toIntOrNull() ?: 1
+                .text.toString().toIntOrNull()?.coerceIn(1, 12) ?: 1
             items[i] = it.copy(enabled = cb.isChecked, monthlyAmount = amount, startMonth = start)
         }
         val (salary, month) = readAssume()

@@ -34,6 +34,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
         const val EXTRA_FUND_RATE = "fund_rate"
         const val EXTRA_EQUAL_PAYMENT = "equal_payment"
         const val EXTRA_FIRST_MONTH = "first_month"
+        const val EXTRA_FIRST_YEAR = "first_year"
 
         private const val KEY_LOAN = "k_loan"
         private const val KEY_RATE = "k_rate"
@@ -41,6 +42,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
         private const val KEY_FUND = "k_fund"
         private const val KEY_FUND_RATE = "k_fund_rate"
         private const val KEY_FIRST_MONTH = "k_first_month"
+        private const val KEY_FIRST_YEAR = "k_first_year"
 
         /** 预览还款期数 */
         private const val PREVIEW_PERIODS = 12
@@ -58,6 +60,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
                 .putExtra(EXTRA_FUND_RATE, input.fundAnnualRate)
                 .putExtra(EXTRA_EQUAL_PAYMENT, equalPayment)
                 .putExtra(EXTRA_FIRST_MONTH, input.firstPaymentMonth)
+                .putExtra(EXTRA_FIRST_YEAR, input.firstPaymentYear)
         }
     }
 
@@ -92,6 +95,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
                 method = method,
                 fundAmount = savedInstanceState.getDouble(KEY_FUND),
                 fundAnnualRate = savedInstanceState.getDouble(KEY_FUND_RATE),
+                firstPaymentYear = savedInstanceState.getInt(KEY_FIRST_YEAR),
                 firstPaymentMonth = savedInstanceState.getInt(KEY_FIRST_MONTH)
             )
         } else {
@@ -101,6 +105,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
                 years = intent.getIntExtra(EXTRA_YEARS, 30),
                 fundAmount = intent.getDoubleExtra(EXTRA_FUND_AMOUNT, 0.0),
                 fundAnnualRate = intent.getDoubleExtra(EXTRA_FUND_RATE, 0.0),
+                firstPaymentYear = intent.getIntExtra(EXTRA_FIRST_YEAR, 0),
                 firstPaymentMonth = intent.getIntExtra(EXTRA_FIRST_MONTH, 0)
             )
         }
@@ -126,12 +131,13 @@ class MortgageDetailActivity : BaseCalcActivity() {
         outState.putDouble(KEY_FUND, input.fundAmount)
         outState.putDouble(KEY_FUND_RATE, input.fundAnnualRate)
         outState.putInt(KEY_FIRST_MONTH, input.firstPaymentMonth)
+        outState.putInt(KEY_FIRST_YEAR, input.firstPaymentYear)
     }
 
     private fun render() {
         val result = calculate()
 
-        // This uses the same split test as calculate(), but the combined note is shown only for
+        // The combined note is shown only when the fund covers part of the loan, and only for
         // equal payment. Equal principal still uses the combined calculation without the note.
         val combined = input.fundAmount > 0 && input.fundAmount < input.loanAmount &&
             method == RepaymentMethod.EQUAL_PAYMENT
@@ -167,10 +173,10 @@ class MortgageDetailActivity : BaseCalcActivity() {
 
     /** 公积金只覆盖部分贷款时走组合算法，其它走单段 */
     private fun calculate(): MortgageResult {
-        // The combined path is used only when the fund strictly covers part of the loan. For
-        // example, a 1,000,000 loan with a 400,000 fund is combined. A fund of 0 or of 1,000,000
-        // or more is priced as one loan at annualRate, and fundAnnualRate is ignored.
-        val combined = input.fundAmount > 0 && input.fundAmount < input.loanAmount
+        // Any fund goes through the combined path: a 1,000,000 loan with a 400,000 fund is split,
+        // and a fund of 1,000,000 or more prices the whole loan at fundAnnualRate. With no fund
+        // the loan is priced as one loan at annualRate.
+        val combined = input.fundAmount > 0
         return if (combined) {
             MortgageCalculator.calculateCombined(input, method)
         } else {

@@ -31,6 +31,8 @@ class FormFieldView @JvmOverloads constructor(
 
     private var spec: FieldSpec? = null
     private var selectedIndex: Int = 0
+    /** The watcher of the last bind, replaced when the view is bound again. */
+    private var watcher: SimpleTextWatcher? = null
 
     var onValueChanged: ((Double) -> Unit)? = null
 
@@ -122,13 +124,14 @@ class FormFieldView @JvmOverloads constructor(
                 valueView.hint = spec.hint
                 valueView.isEnabled = spec.enabled
                 valueView.alpha = if (spec.enabled) 1f else 0.5f
+                watcher?.let { valueView.removeTextChangedListener(it) }
                 valueView.setText(formatValue(initialValue))
                 valueView.setSelection(valueView.text.length)
                 // Unparseable or empty text is reported as 0.0. The initial setText above runs
                 // before this watcher is attached in this bind.
-                valueView.addTextChangedListener(SimpleTextWatcher { text ->
+                watcher = SimpleTextWatcher { text ->
                     onValueChanged?.invoke(text.toDoubleOrNull() ?: 0.0)
-                })
+                }.also { valueView.addTextChangedListener(it) }
             }
         }
     }

@@ -14,6 +14,7 @@ import com.galrivex.salarybook.store.CalcPrefs
 import com.galrivex.salarybook.tax.ContinuingEduType
 import com.galrivex.salarybook.tax.DeductionInput
 import com.galrivex.salarybook.ui.main.MainActivity
+import com.galrivex.salarybook.ui.widget.FormFieldView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,17 +98,19 @@ class DeductionActivityTest {
 
     @Test
     fun recreationKeepsTheSwitches() {
-        CalcPrefs.saveDeductionInput(DeductionInput(continuingEduType = ContinuingEduType.CERTIFICATE))
+        CalcPrefs.saveDeductionInput(DeductionInput(continuingEduType = ContinuingEduType.CERTIFICATE, elderlySharedMonthly = 0.0))
         openFromQuickCalc()
         val controller = Robolectric.buildActivity(DeductionActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         page = controller.get()
         assertTrue(toggle(2).isChecked)
         toggle(2).performClick()
         toggle(4).performClick()
+        toggle(6).performClick()
+        item(6).findViewById<FormFieldView>(R.id.field_input).setValue(1.0) // shared: 1500
         page = controller.recreate().get()
         // Every item's switch shares one id: only the page's own state may restore them.
-        assertEquals(listOf(false, true, false), listOf(toggle(2), toggle(4), toggle(6)).map { it.isChecked })
-        assertEquals("¥1,000.00", totals()[0])
+        assertEquals(listOf(false, true, true), listOf(toggle(2), toggle(4), toggle(6)).map { it.isChecked })
+        assertEquals("¥2,500.00", totals()[0])
     }
 
     private fun item(index: Int) = page.findViewById<ViewGroup>(R.id.items_container).getChildAt(index)

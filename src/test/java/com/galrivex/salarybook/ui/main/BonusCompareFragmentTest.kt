@@ -59,6 +59,12 @@ class BonusCompareFragmentTest {
         click(R.id.tv_expand_multi)
         assertEquals(listOf("年终奖：单独计税 ¥5,790.00 ／ 并入 ¥9,600.00", "共 1 笔奖金", "单独计税合计 ¥5,790.00",
             "并入综合所得合计 ¥9,600.00", "建议单独计税，合计少缴 ¥3,810.00"), texts(R.id.multi_container))
+        // The open panel follows a new saved bonus and new other income (0: merging costs nothing).
+        click(R.id.btn_save_bonus)
+        assertEquals("共 2 笔奖金", texts(R.id.multi_container)[2])
+        edit(R.id.panel_bonus_params).setText("0")
+        settle()
+        assertEquals("建议并入综合所得，合计少缴 ¥11,580.00", texts(R.id.multi_container).last())
 
         click(R.id.btn_go_ledger)
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is LedgerFragment)

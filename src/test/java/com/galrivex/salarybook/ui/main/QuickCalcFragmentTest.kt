@@ -75,6 +75,9 @@ class QuickCalcFragmentTest {
         assertEquals(listOf("全年应纳税额", "¥9,480.00", "全年税后收入", "¥170,520.00", "全年应纳税所得额", "¥120,000.00",
             "适用税率", "10%", "速算扣除数", "¥2,520.00"), rows())
         assertEquals("全年税后收入", text(R.id.tv_conclusion_label))
+        // Social insurance 12000 lowers the tax to 8280 and is paid out of the income too.
+        type(180000, 12000, 0, 0)
+        assertEquals("¥159,720.00", rows()[3])
         click(R.id.btn_save_slip)
         assertEquals(quick.getString(R.string.quick_save_slip_mode), ShadowToast.getTextOfLatestToast())
         assertTrue(SlipStore.loadAll().isEmpty())

@@ -46,6 +46,8 @@ class SecurityFragmentTest {
 
     @Test
     fun cityTapFollowsTheCityRateUntilTheUserTypesOne() {
+        CalcPrefs.housingFundRate = 0.12 // saved on the preferences page
+        root = AppFlow.startMain().openTab(R.id.tab_security).requireView()
         chip(City.SHANGHAI).performClick()
         assertEquals(City.SHANGHAI, CalcPrefs.city)
         assertEquals("7", fieldText(R.id.social_form, 1))

@@ -12,6 +12,7 @@ import com.galrivex.salarybook.R
 import com.galrivex.salarybook.store.SlipStore
 import com.galrivex.salarybook.ui.aux.FragmentHostActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,6 +56,11 @@ class SlipCompareFragmentTest {
         assertEquals("下一次点选设为 B 月", host.text(R.id.tv_slot_hint))
         chips.getChildAt(2).performClick()
         assertEquals("A 月与 B 月不能相同，请再选 B 月", ShadowToast.getTextOfLatestToast())
+        // The equal pair shows, with no report and nothing to copy.
+        assertEquals("2025年4月" to "2025年4月", host.text(R.id.tv_selected_a) to host.text(R.id.tv_selected_b))
+        assertEquals(View.GONE, host.findViewById<View>(R.id.rv_compare).visibility)
+        host.findViewById<View>(R.id.btn_copy).performClick()
+        assertFalse((host.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).hasPrimaryClip())
         chips.getChildAt(0).performClick()
         assertEquals("2025年4月" to "2025年6月", host.text(R.id.tv_selected_a) to host.text(R.id.tv_selected_b))
         host.findViewById<View>(R.id.btn_swap).performClick()

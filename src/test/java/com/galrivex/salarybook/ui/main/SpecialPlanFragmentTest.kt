@@ -2,6 +2,7 @@ package com.galrivex.salarybook.ui.main
 
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -56,6 +57,16 @@ class SpecialPlanFragmentTest {
         click(R.id.btn_save_special)
         assertEquals(host.getString(R.string.special_save_done), ShadowToast.getTextOfLatestToast())
         assertEquals(3000.0, SpecialPlanStore.totalMonthly(), 0.0)
+
+        // Unchecking a row while its start month is being typed keeps both edits.
+        row(0).findViewById<EditText>(R.id.et_start_month).apply { requestFocus(); setText("6") }
+        check(0)
+        assertEquals("每月扣除合计 ¥1,000.00", text(R.id.tv_special_total))
+        assertEquals("6", row(0).findViewById<EditText>(R.id.et_start_month).text.toString())
+        // Tapping a checkbox while an amount is being typed keeps the amount (no crash).
+        row(0).findViewById<EditText>(R.id.et_amount).apply { requestFocus(); setText("2500") }
+        check(0)
+        assertEquals("每月扣除合计 ¥3,500.00", text(R.id.tv_special_total))
     }
 
     @Test

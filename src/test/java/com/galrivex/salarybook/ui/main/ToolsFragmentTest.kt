@@ -10,12 +10,14 @@ import com.galrivex.salarybook.AppFlow
 import com.galrivex.salarybook.AppFlow.openTab
 import com.galrivex.salarybook.R
 import com.galrivex.salarybook.store.CalcPrefs
+import com.galrivex.salarybook.tax.MortgageInput
 import com.galrivex.salarybook.ui.calc.CalculatorActivity
 import com.galrivex.salarybook.ui.mortgage.MortgageDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,14 @@ class ToolsFragmentTest {
         val schedule = rows(detail.findViewById(R.id.schedule_container))
         assertEquals(12, schedule.size)
         assertEquals("1" to "¥3,541.66", schedule[0])
+
+        // A fund loan covering the whole amount is priced at the fund rate (2.85 %), and the
+        // chosen first payment month is shown.
+        val fundInput = MortgageInput(500000.0, 3.5, 20, fundAmount = 500000.0, firstPaymentYear = 2030, firstPaymentMonth = 3)
+        val fund = Robolectric.buildActivity(MortgageDetailActivity::class.java,
+            MortgageDetailActivity.intent(detail, fundInput, true)).setup().get()
+        val fundRows = rows(fund.findViewById(R.id.result_container))
+        assertEquals("¥2,735.59" to "2030 年 3 月", fundRows[1].second to fundRows[4].second)
     }
 
     private fun <T : View> view(id: Int): T = tools.requireView().findViewById(id)
