@@ -380,8 +380,8 @@ class BonusCompareFragment : Fragment() {
     }
 
     /**
-     * Runs from onResume, refresh, saveToLedger and the expand toggle. It returns early when there is no view,
-     * because it touches the views bound in onViewCreated.
+     * Runs from onResume, refresh, saveToLedger and the expand toggle. It returns early when there
+     * is no view, because it touches the views bound in onViewCreated.
      */
     private fun refreshMulti() {
         if (view == null) return
