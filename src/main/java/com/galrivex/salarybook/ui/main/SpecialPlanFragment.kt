@@ -145,7 +145,7 @@ class SpecialPlanFragment : Fragment() {
             etAmount.setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
                     // Unparsable input keeps the previous amount.
-                    val v = etAmount.text.toString().toDoubleOrNull() ?: item.monthlyAmount
+                    val v = etAmount.text.toString().toDoubleOrNull() ?: items[idx].monthlyAmount
                     items[idx] = items[idx].copy(monthlyAmount = v)
                     // Posted: the field also loses focus while renderItems is removing its row, or
                     // while the view is being destroyed.
@@ -155,7 +155,7 @@ class SpecialPlanFragment : Fragment() {
             etStart.setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
                     // No redraw here: start month affects neither the labels nor the totals.
-                    val m = etStart.text.toString().toIntOrNull()?.coerceIn(1, 12) ?: item.startMonth
+                    val m = etStart.text.toString().toIntOrNull()?.coerceIn(1, 12) ?: items[idx].startMonth
                     items[idx] = items[idx].copy(startMonth = m)
                 }
             }
