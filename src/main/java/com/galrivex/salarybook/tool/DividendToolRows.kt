@@ -10,7 +10,7 @@ object DividendToolRows {
     operator fun invoke(ctx: Context, p: Map<String, Double>): List<ResultRow> {
         // A missing "income" entry is treated as 0.0 rather than failing, so the five rows always
         // appear, in this order, whatever the input map holds.
-        val result = FlatRateIncomeCalculator.dividendIncome(p["income"] ?: 0.0)
+        val result = FlatRateIncomeCalculator.dividendIncome(p[ToolRegistry.KEY_INCOME] ?: 0.0)
         return listOf(
             ResultRow(ctx.getString(R.string.res_tax_payable),
                 ToolRegistry.yuan(result.tax), RowStyle.HIGHLIGHT),

@@ -13,17 +13,17 @@ object FundWithdrawalToolRows {
         // A missing or out-of-range scenario index falls back to RENT; toInt truncates, so 1.9
         // selects entry 1.
         val scenario =
-            FundWithdrawalScenario.entries.getOrNull((p["fund_scenario"] ?: 0.0).toInt())
+            FundWithdrawalScenario.entries.getOrNull((p[ToolRegistry.KEY_FUND_SCENARIO] ?: 0.0).toInt())
                 ?: FundWithdrawalScenario.RENT
         // An unknown city index likewise falls back to the first profile, so PROFILES must be
         // non-empty or first() throws.
-        val city = SocialInsuranceCalculator.PROFILES.getOrNull((p["city"] ?: 0.0).toInt())?.city
+        val city = SocialInsuranceCalculator.PROFILES.getOrNull((p[ToolRegistry.KEY_CITY] ?: 0.0).toInt())?.city
             ?: SocialInsuranceCalculator.PROFILES.first().city
 
         val result = ProvidentFundCalculator.calculate(
             ProvidentFundInput(
-                accountBalance = p["fund_balance"] ?: 0.0,
-                monthlyDeposit = p["fund_monthly"] ?: 0.0,
+                accountBalance = p[ToolRegistry.KEY_FUND_BALANCE] ?: 0.0,
+                monthlyDeposit = p[ToolRegistry.KEY_FUND_MONTHLY] ?: 0.0,
                 scenario = scenario,
             ),
             city,
@@ -39,7 +39,8 @@ object FundWithdrawalToolRows {
             else add(ResultRow(ctx.getString(R.string.res_fund_quota),
                 ToolRegistry.yuan(result.monthlyQuota), RowStyle.POSITIVE))
             // This echoes the entered balance, not a calculated value.
-            add(ResultRow(ctx.getString(R.string.res_fund_balance), ToolRegistry.yuan(p["fund_balance"] ?: 0.0)))
+            add(ResultRow(ctx.getString(R.string.res_fund_balance),
+                ToolRegistry.yuan(p[ToolRegistry.KEY_FUND_BALANCE] ?: 0.0)))
             add(ResultRow(ctx.getString(R.string.res_fund_scenario), ctx.getString(scenario.labelRes())))
             add(ResultRow(ctx.getString(R.string.res_fund_city), ctx.getString(city.labelRes())))
             add(ResultRow(ctx.getString(R.string.res_prompt), ctx.getString(result.noteKind.labelRes()), RowStyle.CAPTION))

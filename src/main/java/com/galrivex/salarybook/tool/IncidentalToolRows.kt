@@ -10,7 +10,7 @@ object IncidentalToolRows {
     operator fun invoke(ctx: Context, p: Map<String, Double>): List<ResultRow> {
         // As with dividends, a missing "income" entry computes as zero income, and the caption row
         // uses the incidental-income tip instead.
-        val result = FlatRateIncomeCalculator.incidentalIncome(p["income"] ?: 0.0)
+        val result = FlatRateIncomeCalculator.incidentalIncome(p[ToolRegistry.KEY_INCOME] ?: 0.0)
         return listOf(
             ResultRow(ctx.getString(R.string.res_tax_payable),
                 ToolRegistry.yuan(result.tax), RowStyle.HIGHLIGHT),

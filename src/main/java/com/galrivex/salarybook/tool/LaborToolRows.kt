@@ -11,7 +11,7 @@ object LaborToolRows {
     operator fun invoke(ctx: Context, p: Map<String, Double>): List<ResultRow> {
         // Unlike the flat-rate tools, this shows the prepaid withholding tax, with the expense
         // deduction and taxable income it is worked from.
-        val result = WithholdingIncomeCalculator.calculate(WithholdingIncomeType.LABOR, p["income"] ?: 0.0)
+        val result = WithholdingIncomeCalculator.calculate(WithholdingIncomeType.LABOR, p[ToolRegistry.KEY_INCOME] ?: 0.0)
         // The rate row shows the matched bracket's rate, and the annual row is the amount carried
         // into the yearly settlement.
         return listOf(

@@ -15,7 +15,7 @@ internal object ManuscriptTool : Tool {
         // absent key is not treated as an error.
         val result = WithholdingIncomeCalculator.calculate(
             WithholdingIncomeType.MANUSCRIPT,
-            params["income"] ?: 0.0,
+            params[ToolRegistry.KEY_INCOME] ?: 0.0,
         )
         // Rows display in list order. The 20% rate is fixed text rather than read from the result,
         // so it stays the same whatever the income.

@@ -13,13 +13,13 @@ internal object RetirementAgeTool : Tool {
     override fun compute(ctx: Context, params: Map<String, Double>): List<ResultRow> {
         // The index is truncated by toInt(), so 2.7 selects entry 2. A missing, negative or
         // too-large index falls back to MALE_SIXTY.
-        val category = WorkerCategory.values().getOrNull((params["category"] ?: 0.0).toInt())
+        val category = WorkerCategory.values().getOrNull((params[ToolRegistry.KEY_CATEGORY] ?: 0.0).toInt())
             ?: WorkerCategory.MALE_SIXTY
         // A missing birth year defaults to 1980 and a missing month defaults to 1. Fractional
         // values are truncated, not rounded.
         val result = RetirementAgeCalculator.calculate(
-            params["birth_year"]?.toInt() ?: 1980,
-            params["birth_month"]?.toInt() ?: 1,
+            params[ToolRegistry.KEY_BIRTH_YEAR]?.toInt() ?: 1980,
+            params[ToolRegistry.KEY_BIRTH_MONTH]?.toInt() ?: 1,
             category,
         )
         // The tip reads its step and cap from result.category, while the category row shows the

@@ -12,10 +12,10 @@ internal object RetirementPensionTool : Tool {
 
     override fun compute(ctx: Context, params: Map<String, Double>): List<ResultRow> {
         // Age is only displayed here and does not enter the pension formula.
-        val retireAge = params["age"] ?: 60.0
-        val pensionBase = params["pension_base"] ?: 0.0
+        val retireAge = params[ToolRegistry.KEY_AGE] ?: 60.0
+        val pensionBase = params[ToolRegistry.KEY_PENSION_BASE] ?: 0.0
         // 缴费月数换算为年
-        val yearsPaid = (params["months_served"] ?: 0.0).coerceAtLeast(0.0) / 12.0
+        val yearsPaid = (params[ToolRegistry.KEY_MONTHS_SERVED] ?: 0.0).coerceAtLeast(0.0) / 12.0
 
         // ×2/2 cancels out, so this equals base × years × 1%. Negative months were clamped to 0,
         // giving 0. Example: base 8000 and 180 months give 15 years, so 8000 × 15 × 0.01 = 1200

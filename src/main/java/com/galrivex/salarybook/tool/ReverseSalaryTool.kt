@@ -13,12 +13,12 @@ import kotlin.ranges.coerceIn
 internal object ReverseSalaryTool : Tool {
 
     override fun compute(ctx: Context, params: Map<String, Double>): List<ResultRow> {
-        val netTarget = params["net_target"] ?: 0.0
+        val netTarget = params[ToolRegistry.KEY_NET_TARGET] ?: 0.0
         // Months are truncated, then clamped to 1..12. A missing value gives 12, 0 gives 1, and
         // 13.5 gives 12.
-        val months = (params["months"] ?: 12.0).toInt().coerceIn(1, 12)
-        val social = params["social"] ?: 0.0
-        val special = params["special"] ?: 0.0
+        val months = (params[ToolRegistry.KEY_MONTHS] ?: 12.0).toInt().coerceIn(1, 12)
+        val social = params[ToolRegistry.KEY_SOCIAL] ?: 0.0
+        val special = params[ToolRegistry.KEY_SPECIAL] ?: 0.0
 
         val grossMonthly = ComprehensiveIncomeCalculator.reverseFromNetSalary(
             netTarget, months, social, special,

@@ -57,7 +57,7 @@ internal object TaxRateTableCalculator : (Context, Map<String, Double>) -> List<
         // 年终奖单独计税政策的截止日期
         rows += ResultRow(
             label = ctx.getString(R.string.res_policy_valid),
-            value = ctx.getString(R.string.res_policy_valid_value, "2027-12-31"),
+            value = ctx.getString(R.string.res_policy_valid_value, TaxTables.ANNUAL_BONUS_POLICY_END),
         )
         // The disclaimer comes last, styled as a caption below all tables and the policy date.
         rows += ResultRow(

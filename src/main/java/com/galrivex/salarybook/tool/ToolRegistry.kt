@@ -118,7 +118,7 @@ object ToolRegistry {
             FieldSpec(KEY_INCOME, R.string.field_income, FieldType.AMOUNT, default = 10000.0),
         ),
         keywords = "特许权,版权,专利,授权,版税,使用费",
-        calculator = ToolRegistryRoyaltyTool,
+        calculator = RoyaltyTool,
     )
 
     private fun incidentalTool() = ToolSpec(
@@ -162,7 +162,7 @@ object ToolRegistry {
             FieldSpec(KEY_COST, R.string.field_cost, FieldType.AMOUNT, default = 100000.0),
         ),
         keywords = "经营,个体,个体户,独资,合伙,网店,摆摊,老板",
-        calculator = ToolRegistryBusinessTool,
+        calculator = BusinessTool,
     )
 
     /**
@@ -181,7 +181,7 @@ object ToolRegistry {
             ),
         ),
         keywords = "大写,小写,金额中文,票据,财务,报销",
-        calculator = ToolRegistryAmountChineseTool,
+        calculator = AmountChineseTool,
     )
 
     /**
@@ -258,7 +258,7 @@ object ToolRegistry {
             ),
         ),
         keywords = "社保,五险,公积金,社保基数,单位缴,个人缴",
-        calculator = ToolRegistrySocialInsuranceTool,
+        calculator = SocialInsuranceTool,
     )
 
     private fun reverseSalaryTool() = ToolSpec(
@@ -321,7 +321,7 @@ object ToolRegistry {
             ),
         ),
         keywords = "存款,利息,银行,定期,活期,存钱,理财",
-        calculator = ToolRegistryDepositTool,
+        calculator = DepositTool,
     )
 
     private fun carLoanTool() = ToolSpec(
@@ -342,7 +342,7 @@ object ToolRegistry {
             ),
         ),
         keywords = "车贷,汽车贷款,分期,月供",
-        calculator = ToolRegistryCarLoanTool,
+        calculator = CarLoanTool,
     )
 
     /**
@@ -374,7 +374,7 @@ object ToolRegistry {
     )
 
     /**
-     * With no fields, ToolRegistryTaxCalendarTool gets no user values to read.
+     * With no fields, TaxCalendarTool gets no user values to read.
      */
     private fun taxCalendarTool() = ToolSpec(
         id = "tax_calendar",
@@ -384,7 +384,7 @@ object ToolRegistry {
         category = ToolCategory.TAX,
         fields = emptyList(),
         keywords = "日历,申报,报税,时间节点,截止日期",
-        calculator = ToolRegistryTaxCalendarTool,
+        calculator = TaxCalendarTool,
     )
 
     /** Formats a yuan amount with a leading ¥ — shared helper for tools. */

@@ -9,12 +9,12 @@ import com.galrivex.salarybook.tax.WithholdingIncomeType
  * Adapts the royalty withholding calculation to the shared tool signature, turning its result into
  * display rows.
  */
-internal object ToolRegistryRoyaltyTool : (Context, Map<String, Double>) -> List<ResultRow> {
+internal object RoyaltyTool : (Context, Map<String, Double>) -> List<ResultRow> {
     override fun invoke(ctx: Context, params: Map<String, Double>): List<ResultRow> {
         // A missing "income" entry is treated as zero rather than failing.
         val result = WithholdingIncomeCalculator.calculate(
             WithholdingIncomeType.ROYALTY,
-            params["income"] ?: 0.0,
+            params[ToolRegistry.KEY_INCOME] ?: 0.0,
         )
         return listOf(
             ResultRow(ctx.getString(R.string.res_tax_prepaid), ToolRegistry.yuan(result.tax), RowStyle.HIGHLIGHT),

@@ -5,13 +5,13 @@ import com.galrivex.salarybook.R
 import com.galrivex.salarybook.tax.BusinessIncomeCalculator
 import com.galrivex.salarybook.tax.Money
 
-internal object ToolRegistryBusinessTool : (Context, Map<String, Double>) -> List<ResultRow> {
+internal object BusinessTool : (Context, Map<String, Double>) -> List<ResultRow> {
     override fun invoke(ctx: Context, params: Map<String, Double>): List<ResultRow> {
         // A missing income or cost defaults to 0.0, so an empty form still produces a full set of
         // rows.
         val r = BusinessIncomeCalculator.calculate(
-            params["income"] ?: 0.0,
-            params["cost"] ?: 0.0,
+            params[ToolRegistry.KEY_INCOME] ?: 0.0,
+            params[ToolRegistry.KEY_COST] ?: 0.0,
         )
         // Tax and net income come first as the headline rows. The rate and quick deduction shown
         // are those of the bracket the calculator picked for this taxable income.

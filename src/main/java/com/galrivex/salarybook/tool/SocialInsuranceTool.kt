@@ -4,18 +4,18 @@ import android.content.Context
 import com.galrivex.salarybook.R
 import com.galrivex.salarybook.tax.SocialInsuranceCalculator
 
-internal object ToolRegistrySocialInsuranceTool : (Context, Map<String, Double>) -> List<ResultRow> {
+internal object SocialInsuranceTool : (Context, Map<String, Double>) -> List<ResultRow> {
     override fun invoke(ctx: Context, params: Map<String, Double>): List<ResultRow> {
         // A missing city selects index 0, and toInt truncates, so 2.7 picks index 2. An index
         // outside PROFILES falls back to the first profile.
-        val cityIndex = (params["city"] ?: 0.0).toInt()
+        val cityIndex = (params[ToolRegistry.KEY_CITY] ?: 0.0).toInt()
         val profile = SocialInsuranceCalculator.PROFILES.getOrNull(cityIndex)
             ?: SocialInsuranceCalculator.PROFILES.first()
         // "fund_rate" arrives as a percentage. The default scales the profile's personal rate up
         // to match, so both paths divide back to a fraction, e.g. 12 becomes 0.12.
-        val fundRate = (params["fund_rate"] ?: (profile.housingFund.personal * 100.0)) / 100.0
+        val fundRate = (params[ToolRegistry.KEY_FUND_RATE] ?: (profile.housingFund.personal * 100.0)) / 100.0
         val result = SocialInsuranceCalculator.calculate(
-            params["salary"] ?: 0.0,
+            params[ToolRegistry.KEY_SALARY] ?: 0.0,
             profile,
             fundRate,
         )
@@ -47,7 +47,7 @@ internal object ToolRegistrySocialInsuranceTool : (Context, Map<String, Double>)
         }
         // The clamp tip appears only when the computed base is below the entered salary. A missing
         // salary compares against zero.
-        if (result.base < (params["salary"] ?: 0.0)) {
+        if (result.base < (params[ToolRegistry.KEY_SALARY] ?: 0.0)) {
             rows += ResultRow(
                 ctx.getString(R.string.res_prompt),
                 ctx.getString(R.string.res_tip_social_clamp),

@@ -5,13 +5,13 @@ import com.galrivex.salarybook.R
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.MortgageCalculator
 
-internal object ToolRegistryCarLoanTool : (Context, Map<String, Double>) -> List<ResultRow> {
+internal object CarLoanTool : (Context, Map<String, Double>) -> List<ResultRow> {
     override fun invoke(ctx: Context, params: Map<String, Double>): List<ResultRow> {
-        val principal = params["principal"] ?: 0.0
-        val annualPct = params["loan_rate"] ?: 0.0
+        val principal = params[ToolRegistry.KEY_PRINCIPAL] ?: 0.0
+        val annualPct = params[ToolRegistry.KEY_LOAN_RATE] ?: 0.0
         // A fractional term is truncated by toInt before being clamped to 1..120 months. A missing
         // term means 36.
-        val months = (params["loan_months"] ?: 36.0).toInt().coerceIn(1, 120)
+        val months = (params[ToolRegistry.KEY_LOAN_MONTHS] ?: 36.0).toInt().coerceIn(1, 120)
         // A negative annual rate is treated as zero. The percent becomes a monthly fraction, e.g.
         // 6 gives 0.06 / 12 = 0.005.
         val monthly = (annualPct.coerceAtLeast(0.0) / 100.0) / 12.0
