@@ -25,7 +25,7 @@ object ComprehensiveIncomeCalculator {
         val monthly = input.monthlySalary.coerceAtLeast(0.0)
         val m = months.toDouble()
 
-        val basicTotal = 5000.0 * m
+        val basicTotal = TaxTables.MONTHLY_BASIC_DEDUCTION * m
         val socialTotal = input.socialInsurance.coerceAtLeast(0.0) * m
         val specialTotal = input.specialDeductionMonthly.coerceAtLeast(0.0) * m
         val otherTotal = input.otherDeductionMonthly.coerceAtLeast(0.0) * m
@@ -36,10 +36,10 @@ object ComprehensiveIncomeCalculator {
         val bracket = TaxTables.CUMULATIVE_WITHHOLDING.bracketOf(taxableIncome)
         // At low income, the quick deduction can exceed rate × income, so the result is floored at
         // 0.
-        val allocatedTax = Money.round(bracket.rate * taxableIncome - bracket.quickDeduction).coerceAtLeast(0.0)
+        val cumulativeTax = Money.round(bracket.rate * taxableIncome - bracket.quickDeduction).coerceAtLeast(0.0)
         // This is the period tax averaged over the months, not the last month's marginal
         // withholding.
-        val monthlyTax = Money.round(allocatedTax / m)
+        val monthlyTax = Money.round(cumulativeTax / m)
         // Social insurance is subtracted once, as a monthly amount, clamped like in the totals
         // above.
         val netIncome = Money.round(monthly - input.socialInsurance.coerceAtLeast(0.0) - monthlyTax)
@@ -48,7 +48,7 @@ object ComprehensiveIncomeCalculator {
         return SalaryResult(
             taxThisMonth = monthlyTax,
             netIncome = netIncome,
-            taxCumulative = allocatedTax,
+            taxCumulative = cumulativeTax,
             taxableCumulative = taxableIncome,
             bracket = bracket,
             effectiveRate = effectiveRate
@@ -66,12 +66,12 @@ object ComprehensiveIncomeCalculator {
         // Labour, manuscript and royalty income count at 80%. For example, salary 120000 plus
         // labour 10000 gives 128000.
         val grossComprehensiveIncome = Money.round(
-            input.salaryIncome + otherComprehensive * 0.8
+            input.salaryIncome + otherComprehensive * TaxTables.ANNUAL_INCLUSION_RATIO
         )
 
         val totalDeduction = Money.round(
             input.socialInsuranceAnnual +
-                60000.0 +
+                TaxTables.ANNUAL_BASIC_DEDUCTION +
                 input.specialDeductionAnnual +
                 input.otherDeductionAnnual +
                 input.donationAnnual
@@ -114,27 +114,29 @@ object ComprehensiveIncomeCalculator {
 
         // 不含奖金时基准税额（社保 + 6万 + 专项 + 其他）
         val baseTax = (input.otherComprehensiveIncome -
-            (input.socialInsuranceAnnual + 60000.0 + input.specialDeductionAnnual + input.otherDeductionAnnual))
+            (input.socialInsuranceAnnual + TaxTables.ANNUAL_BASIC_DEDUCTION + input.specialDeductionAnnual +
+                input.otherDeductionAnnual))
             .coerceAtLeast(0.0)
             .let { TaxTables.ANNUAL.taxOf(it) }
 
         // 奖金税额 = 含奖金年税 - 不含奖金年税（差额法）
-        val baseTaxMerged = (input.otherComprehensiveIncome + bonus -
-            (input.socialInsuranceAnnual + 60000.0 + input.specialDeductionAnnual + input.otherDeductionAnnual))
+        val taxWithBonus = (input.otherComprehensiveIncome + bonus -
+            (input.socialInsuranceAnnual + TaxTables.ANNUAL_BASIC_DEDUCTION + input.specialDeductionAnnual +
+                input.otherDeductionAnnual))
             .coerceAtLeast(0.0)
             .let { TaxTables.ANNUAL.taxOf(it) }
         // This is the extra annual tax the bonus causes when merged, floored at 0.
-        val mergedTotal = Money.round(baseTaxMerged - baseTax).coerceAtLeast(0.0)
-        val bonusTakeMerged = Money.round(bonus - mergedTotal)
-        val mergedDelta = Money.round(mergedTotal - standaloneTaxRounded)
+        val mergedTax = Money.round(taxWithBonus - baseTax).coerceAtLeast(0.0)
+        val bonusTakeMerged = Money.round(bonus - mergedTax)
+        val mergedDelta = Money.round(mergedTax - standaloneTaxRounded)
 
         // With <=, equal taxes choose STANDALONE.
-        val choice = if (standaloneTaxRounded <= mergedTotal) MergeChoice.STANDALONE else MergeChoice.MERGED
+        val choice = if (standaloneTaxRounded <= mergedTax) MergeChoice.STANDALONE else MergeChoice.MERGED
 
         return BonusResult(
             standaloneTax = standaloneTaxRounded,
             standaloneNet = bonusTakeStandalone,
-            mergedTax = mergedTotal,
+            mergedTax = mergedTax,
             mergedNet = bonusTakeMerged,
             mergedMinusStandalone = mergedDelta,
             standaloneBracket = bonusBracket,

@@ -10,12 +10,12 @@ object FlatRateIncomeCalculator {
      */
     fun incidentalIncome(grossIncome: Double): FlatIncomeResult {
         val gross = grossIncome.coerceAtLeast(0.0)
-        val tax = Money.round(gross * 0.20)
+        val tax = Money.round(gross * TaxTables.FLAT_RATE)
         return FlatIncomeResult(
             grossIncome = gross,
             tax = tax,
             netIncome = Money.round(gross - tax),
-            rate = 0.20
+            rate = TaxTables.FLAT_RATE
         )
     }
 
@@ -24,12 +24,12 @@ object FlatRateIncomeCalculator {
      */
     fun dividendIncome(grossIncome: Double): FlatIncomeResult {
         val gross = grossIncome.coerceAtLeast(0.0)
-        val tax = Money.round(gross * 0.20)
+        val tax = Money.round(gross * TaxTables.DIVIDEND_RATE)
         return FlatIncomeResult(
             grossIncome = gross,
             tax = tax,
             netIncome = Money.round(gross - tax),
-            rate = 0.20
+            rate = TaxTables.DIVIDEND_RATE
         )
     }
 }

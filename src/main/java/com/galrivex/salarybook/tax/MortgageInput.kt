@@ -10,7 +10,7 @@ data class MortgageInput(
     val years: Int,
     val method: RepaymentMethod = RepaymentMethod.EQUAL_PAYMENT,
     val fundAmount: Double = 0.0,
-    val fundAnnualRate: Double = 2.85,
+    val fundAnnualRate: Double = TaxTables.HOUSING_FUND_RATE_FIRST,
     val firstPaymentYear: Int = 0,
     val firstPaymentMonth: Int = 0,
 )

@@ -5,7 +5,7 @@ enum class RentTier(val monthly: Double) {
     /**
      * Monthly deduction amounts in yuan per tier, largest first.
      */
-    TIER_1(1500.0),
-    TIER_2(1100.0),
-    TIER_3(800.0),
+    TIER_1(TaxTables.RENT_TIER_1),
+    TIER_2(TaxTables.RENT_TIER_2),
+    TIER_3(TaxTables.RENT_TIER_3),
 }
