@@ -96,7 +96,7 @@ class ArchiveFragment : Fragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK &&
-            result.data?.getBooleanExtra("extra_login_success", false) == true
+            result.data?.getBooleanExtra(LoginActivity.EXTRA_LOGIN_SUCCESS, false) == true
         ) {
             // Runs only when the login screen returns RESULT_OK and also sets the success extra to
             // true. A plain back press or a missing extra leaves the card unchanged.
@@ -320,31 +320,31 @@ class ArchiveFragment : Fragment() {
         view ?: return
         // At most the first 12 slips, in the order loadAll returns them, become cards. The empty
         // hint still depends on the full list.
-        val months = SlipStore.loadAll()
-        slipEmpty.visibility = if (months.isEmpty()) View.VISIBLE else View.GONE
+        val slips = SlipStore.loadAll()
+        slipEmpty.visibility = if (slips.isEmpty()) View.VISIBLE else View.GONE
         slipListContainer.removeAllViews()
-        for (m in months.take(12)) {
+        for (slip in slips.take(12)) {
             // Each slip is run through SlipCalculator to get this month's tax and net take-home
             // for its card.
-            val r = SlipCalculator.compute(m)
+            val computed = SlipCalculator.compute(slip)
             val item = LayoutInflater.from(requireContext())
                 .inflate(R.layout.view_arc_slip_card, slipListContainer, false)
             item.findViewById<TextView>(R.id.tv_title).text =
-                getString(R.string.slip_year_month, m.year, m.month)
+                getString(R.string.slip_year_month, slip.year, slip.month)
             item.findViewById<TextView>(R.id.tv_summary).text = getString(
                 R.string.arc_slip_card,
-                m.year,
-                m.month,
-                Money.format(m.gross),
-                Money.format(r.taxThisMonth)
+                slip.year,
+                slip.month,
+                Money.format(slip.gross),
+                Money.format(computed.taxThisMonth)
             )
             item.findViewById<TextView>(R.id.tv_net).text =
-                "¥" + Money.format(r.netTakeHome)
+                "¥" + Money.format(computed.netTakeHome)
             enableCardRipple(item)
             // The card opens the slip detail screen, identified only by the slip's year and month.
             item.setOnClickListener {
                 startActivity(
-                    SlipDetailActivity.intent(requireContext(), m.year, m.month)
+                    SlipDetailActivity.intent(requireContext(), slip.year, slip.month)
                 )
             }
             slipListContainer.addView(item)

@@ -65,15 +65,15 @@ class CompareListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val layout = LayoutInflater.from(parent.context)
+        val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            0 -> HeroVH(layout.inflate(R.layout.item_compare_hero, parent, false))
+            0 -> HeroVH(inflater.inflate(R.layout.item_compare_hero, parent, false))
             // The factor title reuses the section layout but is bound with plain text instead of a
             // string resource.
-            1 -> SimpleVH(layout.inflate(R.layout.item_compare_section, parent, false))
-            2 -> FactorVH(layout.inflate(R.layout.item_compare_factor, parent, false))
-            3 -> SectionVH(layout.inflate(R.layout.item_compare_section, parent, false))
-            else -> RowVH(layout.inflate(R.layout.item_compare_row, parent, false))
+            1 -> SimpleVH(inflater.inflate(R.layout.item_compare_section, parent, false))
+            2 -> FactorVH(inflater.inflate(R.layout.item_compare_factor, parent, false))
+            3 -> SectionVH(inflater.inflate(R.layout.item_compare_section, parent, false))
+            else -> RowVH(inflater.inflate(R.layout.item_compare_row, parent, false))
         }
     }
 

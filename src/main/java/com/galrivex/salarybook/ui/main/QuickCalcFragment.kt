@@ -18,6 +18,7 @@ import com.galrivex.salarybook.tax.ComprehensiveIncomeCalculator
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.SalaryInput
 import com.galrivex.salarybook.tax.SettlementInput
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.tool.FieldSpec
 import com.galrivex.salarybook.tool.FieldType
 import com.galrivex.salarybook.tool.ResultRow
@@ -264,7 +265,7 @@ class QuickCalcFragment : Fragment() {
                 socialInsurance = social, specialDeductionMonthly = special),
         )
         // 每月扣除合计：社保 + 5000 基本减除费用 + 专项附加
-        val deduct = social + 5000.0 + special
+        val deduct = social + TaxTables.MONTHLY_BASIC_DEDUCTION + special
         val rows = listOf(
             ResultRow(getString(R.string.quick_row_tax_month), fmt(r.taxThisMonth), RowStyle.HIGHLIGHT),
             ResultRow(getString(R.string.quick_row_net_month), fmt(r.netIncome), RowStyle.POSITIVE),
@@ -273,10 +274,10 @@ class QuickCalcFragment : Fragment() {
         )
         ResultRenderer.render(resultContainer, rows)
         // 仪表：累计税额占累计收入的比例
-        val totalMonthly = salary * months
+        val cumulativeSalary = salary * months
         // Cumulative tax over the cumulative salary for the months paid. Salary 10000 for 3 months
         // with cumulative tax 450 gives 0.015. A zero salary shows 0 rather than dividing by zero.
-        val rate = if (totalMonthly > 0.0) (r.taxCumulative / totalMonthly) else 0.0
+        val rate = if (cumulativeSalary > 0.0) (r.taxCumulative / cumulativeSalary) else 0.0
         gauge.setRate(rate)
         conclusionLabel.setText(R.string.quick_bar_net_label)
         setConclusionValue(fmt(r.netIncome))

@@ -1,6 +1,7 @@
 package com.galrivex.salarybook.ui.main
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -195,7 +196,7 @@ class SecurityFragment : Fragment() {
         for (profile in SocialInsuranceCalculator.PROFILES) {
             val chip = TextView(requireContext()).apply {
                 text = getString(profile.city.labelRes())
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 setBackgroundResource(R.drawable.bg_chip_filter)
                 setPadding(dp(16), 0, dp(16), 0)
                 layoutParams = LinearLayout.LayoutParams(
@@ -205,13 +206,13 @@ class SecurityFragment : Fragment() {
                     val previousDefault = SocialInsuranceCalculator.profile(city).housingFund.personal * 100
                     city = profile.city
                     // 切换城市后，把公积金比例同步为该城市默认值(仅当用户未手动改过)
-                    if (values["s_fund_rate"] == null || values["s_fund_rate"] == CalcPrefs.housingFundRate * 100 ||
-                        values["s_fund_rate"] == previousDefault) {
+                    if (values[KEY_FUND_RATE] == null || values[KEY_FUND_RATE] == CalcPrefs.housingFundRate * 100 ||
+                        values[KEY_FUND_RATE] == previousDefault) {
                         // The field is updated silently and refresh() runs once below, so one tap
                         // produces one recomputation.
-                        val dr = profile.housingFund.personal * 100
-                        values["s_fund_rate"] = dr
-                        fields["s_fund_rate"]?.setValueSilent(dr)
+                        val cityDefaultRate = profile.housingFund.personal * 100
+                        values[KEY_FUND_RATE] = cityDefaultRate
+                        fields[KEY_FUND_RATE]?.setValueSilent(cityDefaultRate)
                     }
                     CalcPrefs.city = city
                     syncCities()
@@ -240,46 +241,46 @@ class SecurityFragment : Fragment() {
 
     private fun buildSocialForm() {
         socialForm.removeAllViews()
-        addField(socialForm, "s_salary",
-            FieldSpec("s_salary", R.string.sec_field_salary, FieldType.AMOUNT), CalcPrefs.monthlySalary)
+        addField(socialForm, KEY_SALARY,
+            FieldSpec(KEY_SALARY, R.string.sec_field_salary, FieldType.AMOUNT), CalcPrefs.monthlySalary)
         // 公积金比例默认取 CalcPrefs 全局值，城市切换时由上面的点击逻辑更新
-        addField(socialForm, "s_fund_rate",
-            FieldSpec("s_fund_rate", R.string.sec_field_fund_rate, FieldType.PERCENT,
+        addField(socialForm, KEY_FUND_RATE,
+            FieldSpec(KEY_FUND_RATE, R.string.sec_field_fund_rate, FieldType.PERCENT,
                 suffixRes = R.string.unit_percent), CalcPrefs.housingFundRate * 100)
     }
 
     private fun buildFundForm() {
         fundForm.removeAllViews()
-        addField(fundForm, "s_fund_balance",
-            FieldSpec("s_fund_balance", R.string.sec_field_fund_balance, FieldType.AMOUNT), 50000.0)
-        addField(fundForm, "s_fund_monthly",
-            FieldSpec("s_fund_monthly", R.string.sec_field_fund_monthly, FieldType.AMOUNT), 2000.0)
+        addField(fundForm, KEY_FUND_BALANCE,
+            FieldSpec(KEY_FUND_BALANCE, R.string.sec_field_fund_balance, FieldType.AMOUNT), 50000.0)
+        addField(fundForm, KEY_FUND_MONTHLY,
+            FieldSpec(KEY_FUND_MONTHLY, R.string.sec_field_fund_monthly, FieldType.AMOUNT), 2000.0)
         // Options carry the ordinal as their value, so stored scenario numbers depend on the
         // enum's declaration order.
         val scenOpts = FundWithdrawalScenario.values().map { SelectOption(it.ordinal.toDouble(), getString(it.labelRes())) }
-        addField(fundForm, "s_fund_scenario",
-            FieldSpec("s_fund_scenario", R.string.sec_field_scenario, FieldType.SELECT, options = scenOpts,
+        addField(fundForm, KEY_FUND_SCENARIO,
+            FieldSpec(KEY_FUND_SCENARIO, R.string.sec_field_scenario, FieldType.SELECT, options = scenOpts,
                 suffixRes = 0),
             FundWithdrawalScenario.RENT.ordinal.toDouble())
     }
 
     private fun buildRetireForm() {
         retireForm.removeAllViews()
-        addField(retireForm, "s_birth_year",
-            FieldSpec("s_birth_year", R.string.sec_field_birth_year, FieldType.INT, suffixRes = R.string.unit_year), 1990.0)
-        addField(retireForm, "s_birth_month",
-            FieldSpec("s_birth_month", R.string.sec_field_birth_month, FieldType.INT, suffixRes = R.string.unit_month), 1.0)
+        addField(retireForm, KEY_BIRTH_YEAR,
+            FieldSpec(KEY_BIRTH_YEAR, R.string.sec_field_birth_year, FieldType.INT, suffixRes = R.string.unit_year), 1990.0)
+        addField(retireForm, KEY_BIRTH_MONTH,
+            FieldSpec(KEY_BIRTH_MONTH, R.string.sec_field_birth_month, FieldType.INT, suffixRes = R.string.unit_month), 1.0)
         // Category options use the same ordinal encoding as the scenario options; MALE_SIXTY is
         // the default.
         val catOpts = WorkerCategory.values().map { SelectOption(it.ordinal.toDouble(), getString(it.labelRes())) }
-        addField(retireForm, "s_category",
-            FieldSpec("s_category", R.string.sec_field_category, FieldType.SELECT, options = catOpts,
+        addField(retireForm, KEY_CATEGORY,
+            FieldSpec(KEY_CATEGORY, R.string.sec_field_category, FieldType.SELECT, options = catOpts,
                 suffixRes = 0),
             WorkerCategory.MALE_SIXTY.ordinal.toDouble())
-        addField(retireForm, "s_pension_base",
-            FieldSpec("s_pension_base", R.string.sec_field_pension_base, FieldType.AMOUNT), CalcPrefs.monthlySalary)
-        addField(retireForm, "s_months_served",
-            FieldSpec("s_months_served", R.string.sec_field_months_served, FieldType.INT, suffixRes = R.string.unit_months), 360.0)
+        addField(retireForm, KEY_PENSION_BASE,
+            FieldSpec(KEY_PENSION_BASE, R.string.sec_field_pension_base, FieldType.AMOUNT), CalcPrefs.monthlySalary)
+        addField(retireForm, KEY_MONTHS_SERVED,
+            FieldSpec(KEY_MONTHS_SERVED, R.string.sec_field_months_served, FieldType.INT, suffixRes = R.string.unit_months), 360.0)
     }
 
     private fun addField(container: LinearLayout, key: String, spec: FieldSpec, def: Double) {
@@ -307,9 +308,9 @@ class SecurityFragment : Fragment() {
     }
 
     private fun refreshSocial() {
-        val salary = value("s_salary")
+        val salary = value(KEY_SALARY)
         // 公积金比例钳到 5-12% 后换算为小数
-        val fundRatePct = value("s_fund_rate")
+        val fundRatePct = value(KEY_FUND_RATE)
         val fundRate = fundRatePct.coerceIn(5.0, 12.0) / 100.0
         val profile = SocialInsuranceCalculator.profile(city)
         val r = SocialInsuranceCalculator.calculate(salary, profile, fundRate)
@@ -349,11 +350,11 @@ class SecurityFragment : Fragment() {
     }
 
     private fun refreshFund() {
-        val balance = value("s_fund_balance")
-        val monthly = value("s_fund_monthly")
+        val balance = value(KEY_FUND_BALANCE)
+        val monthly = value(KEY_FUND_MONTHLY)
         // Select fields store the enum ordinal as a Double. Clamping keeps a restored or
         // out-of-range number from indexing past the enum.
-        val scenIdx = value("s_fund_scenario").toInt().coerceIn(0, FundWithdrawalScenario.values().size - 1)
+        val scenIdx = value(KEY_FUND_SCENARIO).toInt().coerceIn(0, FundWithdrawalScenario.values().size - 1)
         val scen = FundWithdrawalScenario.values()[scenIdx]
         val r = ProvidentFundCalculator.calculate(
             ProvidentFundInput(
@@ -377,12 +378,12 @@ class SecurityFragment : Fragment() {
     private fun refreshRetire() {
         // Birth year and month are clamped so RetirementAgeCalculator only receives years
         // 1940–2010 and months 1–12. Fractional input is truncated by toInt.
-        val year = value("s_birth_year").toInt().coerceIn(1940, 2010)
-        val month = value("s_birth_month").toInt().coerceIn(1, 12)
-        val catIdx = value("s_category").toInt().coerceIn(0, WorkerCategory.values().size - 1)
+        val year = value(KEY_BIRTH_YEAR).toInt().coerceIn(1940, 2010)
+        val month = value(KEY_BIRTH_MONTH).toInt().coerceIn(1, 12)
+        val catIdx = value(KEY_CATEGORY).toInt().coerceIn(0, WorkerCategory.values().size - 1)
         val cat = WorkerCategory.values()[catIdx]
-        val base = value("s_pension_base")
-        val monthsServed = value("s_months_served").coerceAtLeast(0.0)
+        val base = value(KEY_PENSION_BASE)
+        val monthsServed = value(KEY_MONTHS_SERVED).coerceAtLeast(0.0)
 
         val r = RetirementAgeCalculator.calculate(year, month, cat)
 

@@ -2,6 +2,7 @@ package com.galrivex.salarybook.ui.main
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -21,6 +22,7 @@ import com.galrivex.salarybook.tax.SlipCalculator
 import com.galrivex.salarybook.tax.SlipCompareEngine
 import com.galrivex.salarybook.ui.aux.FragmentHostActivity
 import com.galrivex.salarybook.ui.slip.CompareRowBottomSheet
+import kotlin.math.abs
 
 class SlipCompareFragment : Fragment() {
 
@@ -235,10 +237,10 @@ class SlipCompareFragment : Fragment() {
                 // A zero impact is shown as "+¥". The sign is written here, so only the magnitude
                 // is passed to Money.format.
                 append(if (f.taxImpact >= 0) "+¥" else "-¥")
-                append(Money.format(kotlin.math.abs(f.taxImpact)))
+                append(Money.format(abs(f.taxImpact)))
             }
         }
-        val cm = requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+        val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE)
                 as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("compare", text))
         Toast.makeText(requireContext(), R.string.compare_copy_done, Toast.LENGTH_SHORT).show()

@@ -107,8 +107,7 @@ class SlipFragment : Fragment() {
     private fun buildMonthChips() {
         monthChips.removeAllViews()
         val savedMonths = SlipStore.savedMonths()
-        val d = resources.displayMetrics.density
-        val pad = (8 * d).toInt()
+        val pad = dp(8)
         // The badge reflects the store, not unsaved edits in the draft.
         val hasSavedThisMonth = SlipStore.load(year, month) != null
         for (m in 1..12) {

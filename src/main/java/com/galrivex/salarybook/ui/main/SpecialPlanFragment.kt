@@ -46,7 +46,7 @@ class SpecialPlanFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.container = view.findViewById(R.id.special_items)
+        container = view.findViewById(R.id.special_items)
         tvTotal = view.findViewById(R.id.tv_special_total)
         tvAnnual = view.findViewById(R.id.tv_special_annual)
         etSalary = view.findViewById(R.id.et_assume_salary)
@@ -111,7 +111,7 @@ class SpecialPlanFragment : Fragment() {
 
             // The impact bar is computed only for expanded rows that are not blocked.
             if (!blocked && idx in expanded) {
-                val impactPct = taxImpactRatio(item, readAssume().first).coerceIn(0, 100)
+                val impactPct = taxImpactPercent(item, readAssume().first).coerceIn(0, 100)
                 pb.progress = impactPct
                 pb.visibility = if (impactPct > 0) View.VISIBLE else View.GONE
             } else {
@@ -241,14 +241,14 @@ class SpecialPlanFragment : Fragment() {
     private fun persist() {
         // Reads back from the row views by index, so it relies on the container rows matching the
         // items in order.
-        items.forEachIndexed { i, it ->
+        items.forEachIndexed { i, item ->
             val row = container.getChildAt(i)
             val cb = row.findViewById<CheckBox>(R.id.cb_enabled)
             val amount = row.findViewById<EditText>(R.id.et_amount)
                 .text.toString().toDoubleOrNull() ?: 0.0
             val start = row.findViewById<EditText>(R.id.et_start_month)
                 .text.toString().toIntOrNull()?.coerceIn(1, 12) ?: 1
-            items[i] = it.copy(enabled = cb.isChecked, monthlyAmount = amount, startMonth = start)
+            items[i] = item.copy(enabled = cb.isChecked, monthlyAmount = amount, startMonth = start)
         }
         val (salary, month) = readAssume()
         SpecialPlanStore.save(items)
@@ -261,7 +261,7 @@ class SpecialPlanFragment : Fragment() {
      * Tax change from adding this item, as a whole percent of the assumed salary, truncated: a 150
      * change on 10000 gives 1.
      */
-    private fun taxImpactRatio(item: SpecialPlanStore.Item, salary: Double): Int {
+    private fun taxImpactPercent(item: SpecialPlanStore.Item, salary: Double): Int {
         val monthly = item.monthlyAmount
         if (monthly <= 0 || salary <= 0) return 0
         val month = readAssume().second

@@ -26,6 +26,7 @@ import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.MortgageCalculator
 import com.galrivex.salarybook.tax.MortgageInput
 import com.galrivex.salarybook.tax.RepaymentMethod
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.tool.FieldSpec
 import com.galrivex.salarybook.tool.FieldType
 import com.galrivex.salarybook.tool.ResultRow
@@ -135,7 +136,7 @@ class ToolsFragment : Fragment() {
         view.findViewById<View>(R.id.btn_mortgage_detail).setOnClickListener {
             val input = MortgageInput(
                 loanAmount = mortgageValues[KEY_LOAN] ?: 0.0,
-                annualRate = mortgageValues[KEY_RATE] ?: 3.5,
+                annualRate = mortgageValues[KEY_RATE] ?: TaxTables.LPR_5Y,
                 years = (mortgageValues[KEY_YEARS] ?: 30.0).toInt().coerceIn(1, 30)
             )
             startActivity(MortgageDetailActivity.intent(requireContext(), input, mortgageSegment.selected == 0))
@@ -219,7 +220,7 @@ class ToolsFragment : Fragment() {
         KEY_PRICE -> CalcPrefs.housePrice
         KEY_AREA -> CalcPrefs.houseArea
         KEY_DOWNPAY -> CalcPrefs.downPaymentRatio
-        KEY_RATE -> 3.5
+        KEY_RATE -> TaxTables.LPR_5Y
         KEY_YEARS -> CalcPrefs.loanYears.toDouble()
         else -> 0.0
     }
@@ -231,17 +232,17 @@ class ToolsFragment : Fragment() {
      */
     private fun refreshMortgage() {
         val principal = mortgageValues[KEY_LOAN] ?: 0.0
-        val annual = mortgageValues[KEY_RATE] ?: 3.5
+        val annualRate = mortgageValues[KEY_RATE] ?: TaxTables.LPR_5Y
         val years = (mortgageValues[KEY_YEARS] ?: 30.0).toInt().coerceIn(1, 30)
         val method = if (mortgageSegment.selected == 0) RepaymentMethod.EQUAL_PAYMENT else RepaymentMethod.EQUAL_PRINCIPAL
         // A non-positive amount or rate clears the result rows, shows the empty teaser and returns
         // early, which skips both the calculation and the CalcPrefs writes below.
-        if (principal <= 0.0 || annual <= 0.0) {
+        if (principal <= 0.0 || annualRate <= 0.0) {
             ResultRenderer.render(mortgageResult, emptyList())
             tvMortgageTeaser.setText(R.string.tools_mortgage_teaser_empty)
             return
         }
-        val r = MortgageCalculator.calculateLoan(principal, annual, years, method)
+        val r = MortgageCalculator.calculateLoan(principal, annualRate, years, method)
         // The teaser in the collapsed header shows the monthly payment formatted with fmt.
         tvMortgageTeaser.text = getString(R.string.tools_mortgage_teaser, fmt(r.monthlyPayment))
         // The ratio is total interest over principal. For example, 600000 of interest on a 1000000
@@ -255,7 +256,7 @@ class ToolsFragment : Fragment() {
         // A caption row at the end shows the default-rate note, formatted with 3.5.
         rows += ResultRow(
             getString(R.string.res_prompt),
-            getString(R.string.tools_mortgage_rate_default, 3.5),
+            getString(R.string.tools_mortgage_rate_default, TaxTables.LPR_5Y),
             RowStyle.CAPTION
         )
         ResultRenderer.render(mortgageResult, rows)
