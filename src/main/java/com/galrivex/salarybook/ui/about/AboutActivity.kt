@@ -1,10 +1,15 @@
 package com.galrivex.salarybook.ui.about
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.galrivex.salarybook.BuildConfig
 import com.galrivex.salarybook.R
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
 import com.galrivex.salarybook.ui.webview.WebViewActivity
@@ -28,7 +33,7 @@ class AboutActivity : BaseCalcActivity() {
         val container = findViewById<LinearLayout>(R.id.content_container)
         // 版本号
         container.addView(TextView(this).apply {
-            text = getString(R.string.arc_version, "1.0.1")
+            text = getString(R.string.arc_version, BuildConfig.VERSION_NAME)
             setTextAppearance(R.style.TextAppearance_TaxCalc_Caption)
         })
         // 联系邮箱 tile (clickable → mailto)
@@ -78,13 +83,13 @@ class AboutActivity : BaseCalcActivity() {
      * Each row keeps its own url and titleRes, and the same title string is passed on as the web
      * page title.
      */
-    private fun agreementRow(titleRes: Int, url: String): android.view.View {
+    private fun agreementRow(titleRes: Int, url: String): View {
         // Read once, outside apply, and reused as the row's top margin.
         val hp = halfGap()
         return TextView(this).apply {
             text = getString(titleRes)
             setTextAppearance(R.style.TextAppearance_TaxCalc_Body)
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             minHeight = resources.getDimensionPixelSize(R.dimen.btn_height_secondary)
             setBackgroundResource(R.drawable.bg_btn_text)
             layoutParams = LinearLayout.LayoutParams(
@@ -113,7 +118,7 @@ class AboutActivity : BaseCalcActivity() {
     /**
      * Empty spacer that fills the width and is exactly element_gap tall.
      */
-    private fun gap(): android.view.View = android.view.View(this).apply {
+    private fun gap(): View = View(this).apply {
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             resources.getDimensionPixelSize(R.dimen.element_gap)
@@ -126,9 +131,9 @@ class AboutActivity : BaseCalcActivity() {
     private fun halfGap(): Int = resources.getDimensionPixelSize(R.dimen.element_gap) / 2
 
     private fun openEmailApp() {
-        val intent = android.content.Intent(
-            android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse("mailto:")
+        val intent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse("mailto:")
         )
         // If no app handles mailto:, startActivity throws ActivityNotFoundException. It is caught
         // here, so the tap does nothing instead of crashing.

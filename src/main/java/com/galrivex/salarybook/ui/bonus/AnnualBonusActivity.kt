@@ -9,6 +9,7 @@ import com.galrivex.salarybook.tax.BonusInput
 import com.galrivex.salarybook.tax.ComprehensiveIncomeCalculator
 import com.galrivex.salarybook.tax.DeductionCalculator
 import com.galrivex.salarybook.tax.Money
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.tool.ResultRow
 import com.galrivex.salarybook.tool.RowStyle
 import com.galrivex.salarybook.tool.FieldType
@@ -91,7 +92,7 @@ class AnnualBonusActivity : BaseCalcActivity() {
                     Money.formatPercent(r.standaloneBracket.rate),
                     fmt(r.standaloneBracket.quickDeduction))),
             ResultRow(getString(R.string.bonus_single_policy),
-                getString(R.string.bonus_single_policy_value, "2027-12-31"),
+                getString(R.string.bonus_single_policy_value, TaxTables.ANNUAL_BONUS_POLICY_END),
                 RowStyle.CAPTION),
             ResultRow(getString(R.string.res_prompt),
                 getString(R.string.bonus_single_note), RowStyle.CAPTION),

@@ -41,8 +41,8 @@ abstract class BaseCalcActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.toolbar)?.setOnClickListener { finish() }
         // A null title or subtitle keeps whatever text the layout already holds.
-        this.titleRes()?.let { findViewById<TextView>(R.id.tv_title)?.setText(it) }
-        this.subtitleRes()?.let { findViewById<TextView>(R.id.tv_summary)?.setText(it) }
+        titleRes()?.let { findViewById<TextView>(R.id.tv_title)?.setText(it) }
+        subtitleRes()?.let { findViewById<TextView>(R.id.tv_summary)?.setText(it) }
         // Runs last, after the layout, insets and titles are in place, so subclasses can look up
         // and bind views here.
         onContentReady(savedInstanceState)

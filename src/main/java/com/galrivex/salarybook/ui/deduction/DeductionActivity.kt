@@ -19,6 +19,7 @@ import com.galrivex.salarybook.tax.DeductionInput
 import com.galrivex.salarybook.tax.DeductionItem
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.RentTier
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.tool.FieldSpec
 import com.galrivex.salarybook.tool.FieldType
 import com.galrivex.salarybook.tool.ResultRow
@@ -103,7 +104,7 @@ class DeductionActivity : AppCompatActivity() {
             val wrapperParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-            ).apply { bottomMargin = resources.getDimensionPixelSize(com.galrivex.salarybook.R.dimen.element_gap) }
+            ).apply { bottomMargin = resources.getDimensionPixelSize(R.dimen.element_gap) }
             container.addView(wrapper, wrapperParams)
         }
     }
@@ -237,7 +238,7 @@ class DeductionActivity : AppCompatActivity() {
             infantCount = controlValue(DeductionItem.INFANT_CARE).toInt(),
             childCount = controlValue(DeductionItem.CHILD_EDUCATION).toInt(),
             continuingEduType = eduType,
-            continuingEduMonths = if (eduType == ContinuingEduType.ACADEMIC) 12 else 0,
+            continuingEduMonths = if (eduType == ContinuingEduType.ACADEMIC) CONTINUING_EDU_FULL_YEAR_MONTHS else 0,
             medicalSelfPaid =
                 if (controlEnabled(DeductionItem.SERIOUS_ILLNESS)) controlValue(DeductionItem.SERIOUS_ILLNESS) else 0.0,
             housingLoanEnabled = controlEnabled(DeductionItem.HOUSING_LOAN_INTEREST),
@@ -245,7 +246,7 @@ class DeductionActivity : AppCompatActivity() {
             rentTier = RentTier.entries.getOrElse(controlValue(DeductionItem.HOUSING_RENT).toInt()) { RentTier.TIER_1 },
             elderlyEnabled = controlEnabled(DeductionItem.ELDERLY_SUPPORT),
             elderlySoleChild = controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0,
-            elderlySharedMonthly = if (controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0) 0.0 else 1500.0,
+            elderlySharedMonthly = if (controlValue(DeductionItem.ELDERLY_SUPPORT).toInt() == 0) 0.0 else TaxTables.ELDERLY_SHARED_MAX,
         )
     }
 
@@ -277,7 +278,7 @@ class DeductionActivity : AppCompatActivity() {
         itemViews[DeductionItem.HOUSING_LOAN_INTEREST]?.let {
             // input keeps only the loan flag, not an amount. The field shows 1000.0 when the flag
             // is set and 0.0 otherwise.
-            it.field.setValueSilent(if (input.housingLoanEnabled) 1000.0 else 0.0)
+            it.field.setValueSilent(if (input.housingLoanEnabled) TaxTables.HOUSING_LOAN_MONTHLY else 0.0)
             it.toggle.isChecked = input.housingLoanEnabled
         }
         itemViews[DeductionItem.HOUSING_RENT]?.let {
@@ -303,11 +304,11 @@ class DeductionActivity : AppCompatActivity() {
     /** 按开关状态启用或禁用该项的输入控件。 */
     private fun applyEnabledLook(views: ItemViews) {
         // 婴幼儿照护与子女教育的数量框始终可用；住房贷款利息的输入框始终禁用
-        val switchOnly = views.item == DeductionItem.INFANT_CARE || views.item == DeductionItem.CHILD_EDUCATION
-        // When interactive is true (the loan item), the field is always disabled. Infant and child
+        val alwaysEnabled = views.item == DeductionItem.INFANT_CARE || views.item == DeductionItem.CHILD_EDUCATION
+        // When alwaysDisabled is true (the loan item), the field is always disabled. Infant and child
         // fields stay enabled whatever their switch. Every other field follows its switch.
-        val interactive = views.item == DeductionItem.HOUSING_LOAN_INTEREST
-        views.field.isInputEnabled = !interactive && (views.toggle.isChecked || switchOnly)
+        val alwaysDisabled = views.item == DeductionItem.HOUSING_LOAN_INTEREST
+        views.field.isInputEnabled = !alwaysDisabled && (views.toggle.isChecked || alwaysEnabled)
     }
 
     // ==================== 合计刷新 ====================
@@ -384,7 +385,7 @@ class DeductionActivity : AppCompatActivity() {
             else eduTypeName?.let { runCatching { ContinuingEduType.valueOf(it) }.getOrNull() }
         // This reads the Bundle string directly rather than eduType. It gives 12 only when that
         // string is exactly "ACADEMIC", and 0 otherwise.
-        val eduMonths = if (savedInstanceState.getString(STATE_EDU_TYPE) == "ACADEMIC") 12 else 0
+        val eduMonths = if (savedInstanceState.getString(STATE_EDU_TYPE) == "ACADEMIC") CONTINUING_EDU_FULL_YEAR_MONTHS else 0
         val medical = savedInstanceState.getDouble(STATE_MEDICAL, base.medicalSelfPaid)
         val loan = savedInstanceState.getBoolean(STATE_LOAN, base.housingLoanEnabled)
         val rent = savedInstanceState.getBoolean(STATE_RENT, base.rentEnabled)

@@ -6,6 +6,8 @@
  * last choice. Save validates the amount, builds a new Entry, passes it to onSaved and dismisses;
  * cancel only dismisses.
  */
+@file:JvmName("LedgerEntryDialogKt")
+
 package com.galrivex.salarybook.ui.dialog
 
 import android.app.DatePickerDialog
@@ -174,4 +176,19 @@ class LedgerEntryDialog(
      * Multiplies by density and truncates: 14dp at density 2.625 gives 36.75, so 36 px.
      */
     private fun dp(value: Int): Int = (value * hostContext.resources.displayMetrics.density).toInt()
+}
+
+/*
+ * A top-level helper, visible to Java under a fixed class name, that creates the entry dialog,
+ * attaches the save callback and shows it in one call.
+ */
+/** 顶层便捷函数: 创建并显示记账条目弹窗 */
+fun showLedgerEntryDialog(
+    context: Context,
+    existing: LedgerStore.Entry? = null,
+    onSaved: (LedgerStore.Entry) -> Unit
+) {
+    LedgerEntryDialog(context, existing).apply {
+        this.onSaved = onSaved
+    }.show()
 }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.galrivex.salarybook.R
-import com.galrivex.salarybook.tax.Installment
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.MortgageCalculator
 import com.galrivex.salarybook.tax.MortgageInput
@@ -22,7 +21,7 @@ import com.galrivex.salarybook.ui.calc.BaseCalcActivity
 import com.galrivex.salarybook.ui.calc.ResultRenderer
 
 /**
- * 房贷明细批次。**不落库**——入参 intent extras / instanceState 快照。
+ * 房贷明细页。**不落库**——入参 intent extras / instanceState 快照。
  */
 class MortgageDetailActivity : BaseCalcActivity() {
 
@@ -214,7 +213,7 @@ class MortgageDetailActivity : BaseCalcActivity() {
 
         // At most PREVIEW_PERIODS rows are shown, and a shorter schedule shows every row. Dividers
         // go only between rows, so n rows get n-1 lines.
-        result.schedule.take(PREVIEW_PERIODS).forEachIndexed { i, it ->
+        result.schedule.take(PREVIEW_PERIODS).forEachIndexed { i, installment ->
             if (i > 0) {
                 // 行间分隔线
                 scheduleContainer.addView(View(this).apply {
@@ -228,10 +227,10 @@ class MortgageDetailActivity : BaseCalcActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
-            row.addView(cell(it.period.toString(), COLUMN_NARROW, bold = true))
-            row.addView(cell(fmt(it.payment), COLUMN_WIDE, bold = true))
-            row.addView(cell(fmt(it.interest), COLUMN_WIDE, bold = false))
-            row.addView(cell(fmt(it.remaining), COLUMN_WIDE, bold = false))
+            row.addView(cell(installment.period.toString(), COLUMN_NARROW, bold = true))
+            row.addView(cell(fmt(installment.payment), COLUMN_WIDE, bold = true))
+            row.addView(cell(fmt(installment.interest), COLUMN_WIDE, bold = false))
+            row.addView(cell(fmt(installment.remaining), COLUMN_WIDE, bold = false))
             scheduleContainer.addView(row)
         }
     }

@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 import com.galrivex.salarybook.R
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
 
 /** 税务与公积金知识工具。 */
@@ -26,11 +27,11 @@ class PolicyActivity : BaseCalcActivity() {
         // 利率数值（%）
         addPolicy(
             container,
-            getString(R.string.policy_item_lpr, plain(3.5)),
+            getString(R.string.policy_item_lpr, plain(TaxTables.LPR_5Y)),
             getString(
                 R.string.policy_item_lpr_desc,
-                plain(2.85),
-                plain(3.325),
+                plain(TaxTables.HOUSING_FUND_RATE_FIRST),
+                plain(TaxTables.HOUSING_FUND_RATE_SECOND),
             ),
         )
         addPolicy(

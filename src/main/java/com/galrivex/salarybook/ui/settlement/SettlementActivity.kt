@@ -9,6 +9,7 @@ import com.galrivex.salarybook.tax.ComprehensiveIncomeCalculator
 import com.galrivex.salarybook.tax.DeductionCalculator
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.tax.SettlementInput
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.tool.ResultRow
 import com.galrivex.salarybook.tool.RowStyle
 import com.galrivex.salarybook.ui.calc.BaseCalcActivity
@@ -30,15 +31,15 @@ class SettlementActivity : BaseCalcActivity() {
         verdictView = findViewById(R.id.tv_verdict)
 
         // 用已保存的月度数据预填全年工资、社保与专项附加扣除（月度 × 12），其余项默认 0 由用户补。
-        val dsInput = CalcPrefs.loadDeductionInput()
-        val dsOut = DeductionCalculator.calculate(dsInput)
+        val dedInput = CalcPrefs.loadDeductionInput()
+        val dedResult = DeductionCalculator.calculate(dedInput)
         val insurance = CalcPrefs.socialInsuranceMonthly
         // Annual figures are the monthly values × 12, e.g. 3000 a month gives 36000.
-        val prefillSpecial = dsOut.monthlyTotal * 12.0
-        val prefillLabor = CalcPrefs.monthlySalary * 12.0
+        val prefillSpecial = dedResult.monthlyTotal * 12.0
+        val prefillSalary = CalcPrefs.monthlySalary * 12.0
 
         val fields = listOf(
-            Field("s_salary", R.string.field_salary_income, prefillLabor),
+            Field("s_salary", R.string.field_salary_income, prefillSalary),
             Field("s_labor", R.string.field_labor_income, 0.0),
             Field("s_manuscript", R.string.field_manuscript_income, 0.0),
             Field("s_royalty", R.string.field_royalty_income, 0.0),
@@ -78,7 +79,7 @@ class SettlementActivity : BaseCalcActivity() {
         val input = SettlementInput(
             salaryIncome = v("s_salary"),
             laborIncome = v("s_labor"),
-            manuscriptIncome = v("s_manuscript") * 0.7,
+            manuscriptIncome = v("s_manuscript") * TaxTables.MANUSCRIPT_FACTOR,
             royaltyIncome = v("s_royalty"),
             socialInsuranceAnnual = v("s_social"),
             specialDeductionAnnual = v("s_special"),

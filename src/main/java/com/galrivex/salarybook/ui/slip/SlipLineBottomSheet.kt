@@ -11,7 +11,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galrivex.salarybook.R
 import com.galrivex.salarybook.tax.Money
 import com.galrivex.salarybook.ui.widget.SegmentedView
-import kotlin.text.toDoubleOrNull
 
 /**
  * Edits one amount. For a bonus line it also offers a choice between standalone and merged.

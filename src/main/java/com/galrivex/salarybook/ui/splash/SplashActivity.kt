@@ -12,6 +12,7 @@ import com.galrivex.salarybook.R
 import com.galrivex.salarybook.ui.main.MainActivity
 import com.galrivex.salarybook.ui.privacy.PrivacyGuideDialog
 import com.galrivex.salarybook.util.PrivacyPrefs
+import com.galrivex.salarybook.util.SystemBars
 
 class SplashActivity : AppCompatActivity() {
 
@@ -40,11 +41,11 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.galrivex.salarybook.util.SystemBars.enableEdgeToEdge(this)
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_splash)
 
         tvSkip = findViewById(R.id.tv_skip)
-        com.galrivex.salarybook.util.SystemBars.applySystemBarInsets(tvSkip, true, false, true)
+        SystemBars.applySystemBarInsets(tvSkip, true, false, true)
         tvSkip.setOnClickListener {
             countDownTimer.cancel()
             tryNavigateToMain()
