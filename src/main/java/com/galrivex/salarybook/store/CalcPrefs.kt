@@ -1,8 +1,13 @@
 package com.galrivex.salarybook.store
 
 import com.galrivex.salarybook.tax.City
+import com.galrivex.salarybook.tax.ContinuingEduType
+import com.galrivex.salarybook.tax.DeductionCalculator
+import com.galrivex.salarybook.tax.DeductionInput
+import com.galrivex.salarybook.tax.RentTier
 import com.galrivex.salarybook.tax.SocialInsuranceCalculator
 import com.galrivex.salarybook.tax.SocialInsuranceProfile
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.util.MMKVStore
 
 /**
@@ -81,7 +86,7 @@ object CalcPrefs {
     private const val KEY_ELDERLY_SHARED = "calc_ded_elderly_shared"
 
     /** 读取「专项附加扣除」。 */
-    fun loadDeductionInput(): com.galrivex.salarybook.tax.DeductionInput {
+    fun loadDeductionInput(): DeductionInput {
         // Counts are clamped at zero, with no upper bound.
         val infant = MMKVStore.getInt(KEY_INFANT_COUNT, 0).coerceAtLeast(0)
         val child = MMKVStore.getInt(KEY_CHILD_COUNT, 0).coerceAtLeast(0)
@@ -89,26 +94,27 @@ object CalcPrefs {
         // The default "" and any unknown name map to null. saveDeductionInput writes "" for null,
         // so no type round-trips as null.
         val eduType = when (eduTypeRaw) {
-            "ACADEMIC" -> com.galrivex.salarybook.tax.ContinuingEduType.ACADEMIC
-            "CERTIFICATE" -> com.galrivex.salarybook.tax.ContinuingEduType.CERTIFICATE
+            "ACADEMIC" -> ContinuingEduType.ACADEMIC
+            "CERTIFICATE" -> ContinuingEduType.CERTIFICATE
             else -> null
         }
         // Reads are clamped to 0–48, so a stored 60 comes back as 48.
-        val eduMonths = MMKVStore.getInt(KEY_EDU_MONTHS, 0).coerceIn(0, 48)
+        val eduMonths = MMKVStore.getInt(KEY_EDU_MONTHS, 0).coerceIn(0, TaxTables.CONTINUING_EDU_ACADEMIC_MONTHS)
         val medical = MMKVStore.getDouble(KEY_MEDICAL_SELF_PAID, 0.0).coerceAtLeast(0.0)
         val loan = MMKVStore.getBoolean(KEY_HOUSING_LOAN, false)
         val rentEnabled = MMKVStore.getBoolean(KEY_RENT_ENABLED, false)
         val rentTierRaw = MMKVStore.getString(KEY_RENT_TIER, "")
         // An empty or unknown name gives TIER_1. Tiers are saved by enum name, so renaming a
         // RentTier constant turns saved values into TIER_1.
-        val rentTier = com.galrivex.salarybook.tax.RentTier.values().firstOrNull { it.name == rentTierRaw }
-            ?: com.galrivex.salarybook.tax.RentTier.TIER_1
+        val rentTier = RentTier.values().firstOrNull { it.name == rentTierRaw }
+            ?: RentTier.TIER_1
         val elderlyEnabled = MMKVStore.getBoolean(KEY_ELDERLY_ENABLED, false)
         // Defaults to true when nothing has been saved.
         val elderlySole = MMKVStore.getBoolean(KEY_ELDERLY_SOLE, true)
         // Defaults to 1500.0 and reads are clamped to 0–1500, so a stored 2000 comes back as 1500.
-        val elderlyShared = MMKVStore.getDouble(KEY_ELDERLY_SHARED, 1500.0).coerceIn(0.0, 1500.0)
-        return com.galrivex.salarybook.tax.DeductionInput(
+        val elderlyShared = MMKVStore.getDouble(KEY_ELDERLY_SHARED, TaxTables.ELDERLY_SHARED_MAX)
+            .coerceIn(0.0, TaxTables.ELDERLY_SHARED_MAX)
+        return DeductionInput(
             infantCount = infant,
             childCount = child,
             continuingEduType = eduType,
@@ -123,7 +129,7 @@ object CalcPrefs {
         )
     }
 
-    fun saveDeductionInput(input: com.galrivex.salarybook.tax.DeductionInput) {
+    fun saveDeductionInput(input: DeductionInput) {
         MMKVStore.putInt(KEY_INFANT_COUNT, input.infantCount.coerceAtLeast(0))
         MMKVStore.putInt(KEY_CHILD_COUNT, input.childCount.coerceAtLeast(0))
         MMKVStore.putString(KEY_EDU_TYPE, input.continuingEduType?.name ?: "")
@@ -139,7 +145,7 @@ object CalcPrefs {
 
     /** 当前保存的扣除组合每月合计（元） */
     fun loadDeductionMonthlyTotal(): Double =
-        com.galrivex.salarybook.tax.DeductionCalculator.calculate(loadDeductionInput()).monthlyTotal
+        DeductionCalculator.calculate(loadDeductionInput()).monthlyTotal
 
     // ---- 房贷/房价 输入 ----
     private const val KEY_LOAN_AMOUNT = "calc_loan_amount"

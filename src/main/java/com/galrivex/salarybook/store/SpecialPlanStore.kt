@@ -1,5 +1,6 @@
 package com.galrivex.salarybook.store
 
+import com.galrivex.salarybook.tax.TaxTables
 import com.galrivex.salarybook.util.MMKVStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,12 +51,12 @@ object SpecialPlanStore {
 
     /** 默认 7 类，均未启用。 */
     fun defaultItems(): List<Item> = listOf(
-        Item(ItemType.CHILD_EDUCATION, false, 2000.0),
-        Item(ItemType.CONTINUING_EDUCATION, false, 400.0),
-        Item(ItemType.HOUSING_LOAN, false, 1000.0),
-        Item(ItemType.HOUSING_RENT, false, 1500.0),
-        Item(ItemType.ELDERLY, false, 3000.0),
-        Item(ItemType.INFANT, false, 2000.0),
+        Item(ItemType.CHILD_EDUCATION, false, TaxTables.CHILD_EDUCATION_MONTHLY),
+        Item(ItemType.CONTINUING_EDUCATION, false, TaxTables.CONTINUING_EDU_ACADEMIC_MONTHLY),
+        Item(ItemType.HOUSING_LOAN, false, TaxTables.HOUSING_LOAN_MONTHLY),
+        Item(ItemType.HOUSING_RENT, false, TaxTables.RENT_TIER_1),
+        Item(ItemType.ELDERLY, false, TaxTables.ELDERLY_SOLE_MONTHLY),
+        Item(ItemType.INFANT, false, TaxTables.INFANT_CARE_MONTHLY),
         Item(ItemType.SERIOUS_ILLNESS, false, 0.0)
     )
 

@@ -1,6 +1,7 @@
 package com.galrivex.salarybook.util
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
@@ -14,8 +15,8 @@ object SystemBars {
     fun enableEdgeToEdge(activity: Activity, lightStatusBar: Boolean = true, lightNavigationBar: Boolean = true) {
         val window = activity.window
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
         WindowCompat.getInsetsController(window, window.decorView)?.apply {
             isAppearanceLightStatusBars = lightStatusBar
             isAppearanceLightNavigationBars = lightNavigationBar

@@ -1,6 +1,7 @@
 package com.galrivex.salarybook.net.base
 
 import com.google.gson.JsonSyntaxException
+import com.galrivex.salarybook.net.api.ApiConfig
 import com.galrivex.salarybook.net.api.ApiException
 import com.galrivex.salarybook.net.api.ApiResponse
 import java.io.IOException
@@ -28,7 +29,7 @@ abstract class BaseRepository {
     ): NetworkResult<T> = withContext(Dispatchers.IO) {
         try {
             val response = call()
-            if (response.code == 0) {
+            if (response.code == ApiConfig.CODE_SUCCESS) {
                 val data = response.data
                 if (data != null) {
                     NetworkResult.Success(data)

@@ -1,5 +1,6 @@
 package com.galrivex.salarybook.net.http
 
+import com.galrivex.salarybook.net.api.ApiConfig
 import com.galrivex.salarybook.util.UserPrefs
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -15,19 +16,14 @@ class CommonHeaderInterceptor : Interceptor {
         val original = chain.request()
         // header() replaces any User-Agent set upstream rather than adding a second one.
         val builder = original.newBuilder()
-            .header("User-Agent", USER_AGENT)
+            .header(ApiConfig.HEADER_USER_AGENT, ApiConfig.USER_AGENT_DEFAULT)
 
         val token = UserPrefs.getAccessToken()
         // The token is read on every request. When it is null or empty, the request goes out
         // without an Authorization header.
         if (!token.isNullOrEmpty()) {
-            builder.header("Authorization", "Bearer $token")
+            builder.header(ApiConfig.HEADER_AUTHORIZATION, ApiConfig.BEARER_PREFIX + token)
         }
         return chain.proceed(builder.build())
-    }
-
-    private companion object {
-        /** 固定 UA。 */
-        const val USER_AGENT = "SalaryBook/1.0 (com.juyou.mingxitaxhub; Android)"
     }
 }

@@ -1,15 +1,16 @@
 package com.galrivex.salarybook.net.http
 
 import android.util.Log
+import com.galrivex.salarybook.net.api.ApiConfig
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 import okio.Buffer
 
 /**
@@ -76,7 +77,7 @@ class HttpLogger(
         sb.append("Headers (").append(headers.size).append("):\n")
         for (i in 0 until headers.size) {
             // Authorization 的值不写入日志。
-            val value = if (headers.name(i).equals("Authorization", ignoreCase = true)) "***" else headers.value(i)
+            val value = if (headers.name(i).equals(ApiConfig.HEADER_AUTHORIZATION, ignoreCase = true)) "***" else headers.value(i)
             sb.append(headers.name(i)).append(": ").append(value).append('\n')
         }
 
@@ -136,7 +137,7 @@ class HttpLogger(
     }
 
     /** 同 [formatRequestBody]；读取缓冲区的副本，不消耗原 body。 */
-    private fun formatResponseBody(body: okhttp3.ResponseBody): String {
+    private fun formatResponseBody(body: ResponseBody): String {
         val length = body.contentLength()
         if (length > maxBodyLogSize) {
             return "[Body 过大跳过] length=$length bytes, type=${body.contentType()}"
