@@ -288,16 +288,16 @@ class ArchiveFragment : Fragment() {
 
     private fun reuse(record: HistoryRecord) {
         // Uses the nullable context so a tap after detachment does nothing instead of throwing.
-        val appContext = context ?: return
+        val ctx = context ?: return
         // Looks up the tool by the record's toolId. A record whose tool is no longer registered
         // gets a toast instead of a launch.
         val tool = ToolRegistry.find(record.toolId)
         if (tool == null) {
-            Toast.makeText(appContext, R.string.calc_tool_not_found, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, R.string.calc_tool_not_found, Toast.LENGTH_SHORT).show()
             return
         }
         // Only the tool id is passed to the calculator, not the record's title or summary.
-        startActivity(CalculatorActivity.intent(appContext, tool.id))
+        startActivity(CalculatorActivity.intent(ctx, tool.id))
     }
 
     private fun confirmClearRecords() {

@@ -73,19 +73,19 @@ class SettlementActivity : BaseCalcActivity() {
     /**
      * A missing key counts as 0.0.
      */
-    private fun v(key: String) = values[key] ?: 0.0
+    private fun value(key: String) = values[key] ?: 0.0
 
     private fun refresh() {
         val input = SettlementInput(
-            salaryIncome = v("s_salary"),
-            laborIncome = v("s_labor"),
-            manuscriptIncome = v("s_manuscript") * TaxTables.MANUSCRIPT_FACTOR,
-            royaltyIncome = v("s_royalty"),
-            socialInsuranceAnnual = v("s_social"),
-            specialDeductionAnnual = v("s_special"),
-            otherDeductionAnnual = v("s_other"),
-            donationAnnual = v("s_donation"),
-            prepaidTax = v("s_prepaid")
+            salaryIncome = value("s_salary"),
+            laborIncome = value("s_labor"),
+            manuscriptIncome = value("s_manuscript") * TaxTables.MANUSCRIPT_FACTOR,
+            royaltyIncome = value("s_royalty"),
+            socialInsuranceAnnual = value("s_social"),
+            specialDeductionAnnual = value("s_special"),
+            otherDeductionAnnual = value("s_other"),
+            donationAnnual = value("s_donation"),
+            prepaidTax = value("s_prepaid")
         )
         val r = ComprehensiveIncomeCalculator.annualSettlement(input)
         val refund = r.refund > 0
@@ -106,7 +106,7 @@ class SettlementActivity : BaseCalcActivity() {
             add(ResultRow(getString(R.string.settlement_row_quick_deduction), fmt(r.bracket.quickDeduction)))
             add(ResultRow(getString(R.string.settlement_row_tax_payable), fmt(r.taxPayable)))
             // Prepaid tax is shown as entered, not taken from the result.
-            add(ResultRow(getString(R.string.settlement_row_prepaid), fmt(v("s_prepaid"))))
+            add(ResultRow(getString(R.string.settlement_row_prepaid), fmt(value("s_prepaid"))))
             // When there is no refund, this row uses the pay label and shows additionalTax, even
             // when that is zero.
             val settleLabel = getString(if (refund) R.string.settlement_row_refund else R.string.settlement_row_pay)
